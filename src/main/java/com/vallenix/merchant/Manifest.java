@@ -1,0 +1,10 @@
+package com.vallenix.merchant;
+
+/**
+ * Constant holding the custom location-service permission name.
+ */
+public final class Manifest {
+  public static final class permission {
+    public static final String BAIDU_LOCATION_SERVICE="android.permission.BAIDU_LOCATION_SERVICE";
+  }
+}
