@@ -23,6 +23,8 @@ import com.vallenix.merchant.data.ValleNixDBHelper;
 import com.vallenix.merchant.dialogs.DatePickerFragment;
 import com.vallenix.merchant.dialogs.VehicleDescriptionEditDialog;
 import com.vallenix.merchant.dialogs.VinRecognitionDialog;
+import com.vallenix.merchant.domain.VehicleDescHighlight;
+import com.vallenix.merchant.domain.VehicleDescIndividual;
 import com.vallenix.merchant.domain.Vehicle;
 import com.vallenix.merchant.domain.ui.ItemConfig;
 import com.vallenix.merchant.domain.ui.ItemDatePickerConfig;
@@ -531,10 +533,10 @@ public class VehicleEditorStep2Activity extends BaseActivity implements
 				itemKey = "";
 				// 特色
 				vehicle.getDesc().setIndividualList(
-						(List<String>) data.getSerializableExtra("newindividual"));
+						(List<VehicleDescIndividual>) data.getSerializableExtra("newindividual"));
 				// 卖点
 				vehicle.getDesc().setHighlightList(
-						(List<String>) data.getSerializableExtra("newhighlight"));
+						(List<VehicleDescHighlight>) data.getSerializableExtra("newhighlight"));
 			}
 
 		}

@@ -85,9 +85,6 @@ public class BindingAccountDialog extends KancheDialogFragment implements Serial
 		getDialog().setTitle(R.string.title_add_binding_account);
 		return view;
 	}
-	private Context getContext() {
-		return getActivity();
-	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -108,10 +108,6 @@ public class SocialShareDialog extends KancheDialogFragment {
         return view;
     }
 
-    private Context getContext() {
-        return getActivity();
-    }
-
     /**
      * Results are passed to a Tencent instance so that the IUiListener given in shareToTencent can
      * receive them.

@@ -371,10 +371,6 @@ public class OnlineVehiclesFragment extends BaseFragment implements
         }
     }
 
-    private Context getContext() {
-        return getActivity();
-    }
-
     private void distributeVehicle(String vehicleId, List<String> ids) {
         // Theme 0 selects the default dialog theme.
         final ProgressDialog dialog = new ProgressDialog(getContext(), 0);
