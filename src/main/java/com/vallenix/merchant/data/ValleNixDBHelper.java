@@ -215,7 +215,7 @@ public class ValleNixDBHelper extends SQLiteAssetHelper {
         Vehicle vehicle = new Vehicle();
         vehicle.set_id(extractLongValueForColumn(cursor, "_id"));
         vehicle.setId(extractStringValueForColumn(cursor, "id"));
-        vehicle.setMerchantId(extractStringValueForColumn(cursor, "merchantUserId"));
+        vehicle.setMerchantUserId(extractStringValueForColumn(cursor, "merchantUserId"));
         vehicle.getSummary().setAccident(extractBooleanValueForColumn(cursor, "accident"));
         vehicle.getVehicleDate().setCompulsoryInsuranceExpireDate(extractStringValueForColumn(cursor, "alcInsuranceExpireDate"));
         vehicle.getPrice().setBidPrice(extractIntegerValueForColumn(cursor, "bidPrice"));

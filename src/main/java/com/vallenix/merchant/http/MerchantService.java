@@ -327,7 +327,7 @@ public interface MerchantService {
 
             // Any endpoint that StringUtils.isHttpPath rejects, null included, falls back to the
             // default host, so create() and create(context) always reach the default API.
-            String apiEndpoint = !StringUtils.isHttpPath(endpoint)? "https://api.merchant.example" : endpoint;
+            String apiEndpoint = !StringUtils.isHttpPath(endpoint)? System.getProperty("merchant.endpoint", "https://api.merchant.example") : endpoint;
 
             String token = null;
             String userId = null;
