@@ -43,6 +43,7 @@ public class DataStatisticsActivity extends BaseActivity {
 
         items.add(KVItem.create(R.string.title_customer_chart, null));
         items.add(KVItem.create(R.string.title_vehicles_chart, null));
+        items.add(KVItem.create(R.string.title_distribution_jobs, null));
 
         listView.setAdapter(new MoreMenuAdapter(getContext(), items));
 
@@ -68,6 +69,9 @@ public class DataStatisticsActivity extends BaseActivity {
      */
     private void jumpNow(KVItem item) {
         switch (item.getLabelResourceId()) {
+            case R.string.title_distribution_jobs:
+                startActivity(new Intent(this, DistributionJobsActivity.class));
+                break;
             case R.string.title_vehicles_chart: {
                 Intent vehicleInvenIntent = new Intent(this, WebViewActivity.class);
                 // Both chart URLs end in the stored user id, so each user is shown their own data.

@@ -158,6 +158,7 @@ public class DistributionJobsActivity extends BaseActivity {
 
         footer = getLayoutInflater().inflate(R.layout.list_footer, null, false);
         loadButton = (Button) footer.findViewById(R.id.load_btn);
+        listView.addFooterView(footer);
 
         loadButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,6 +56,7 @@ public class DistributionManagementActivity extends BaseActivity {
     private JobsAdapter adapter;
 
     private String vehicleId;
+    private String editedShareJobId;
     private Map<String, String> websiteNamesMapping;
     private Map<String, String> websiteIconsMapping;
 
@@ -243,6 +244,7 @@ public class DistributionManagementActivity extends BaseActivity {
 					// The vehicle is copied into the local database first, because the editor is
 					// started with the resulting row id rather than the vehicle itself.
 					long rowId = dbHelper.insertVehicle(vehicle);
+					editedShareJobId = log.getShareJobId();
 					Intent intent = new Intent(getContext(), VehicleEditorStep1Activity.class);
 					intent.putExtra("rowId", rowId);
 					startActivityForResult(intent, 600);
@@ -282,10 +284,8 @@ public class DistributionManagementActivity extends BaseActivity {
         }
 
         if (requestCode == 600 && resultCode == RESULT_OK) {
-            // The item at position 0 is cast here to DistributionJobLog, and only its share job id
-            // is used to restart after the vehicle editor (request 600) returns RESULT_OK.
-            DistributionJobLog log = (DistributionJobLog) listView.getAdapter().getItem(0);
-            restartJob(log.getShareJobId());
+            // The job whose vehicle was sent to the editor (request 600) is restarted.
+            restartJob(editedShareJobId);
         }
 
         if (requestCode == 501 && resultCode == RESULT_OK) {

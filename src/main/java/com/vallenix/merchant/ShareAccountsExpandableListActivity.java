@@ -530,6 +530,7 @@ public class ShareAccountsExpandableListActivity extends BaseActivity implements
                 holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
                 holder.title = (TextView) convertView.findViewById(R.id.title);
                 holder.button = (Button) convertView.findViewById(R.id.expandButton);
+                holder.button.setOnClickListener(this);
                 convertView.setTag(holder);
             } else
             {

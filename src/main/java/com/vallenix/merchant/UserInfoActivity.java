@@ -184,7 +184,7 @@ public class UserInfoActivity extends BaseActivity implements AdapterView.OnItem
 					}
 				}
 				if ("publicPhone".equals(key)) {
-					if (StringUtils.isValidMobile(value) == false) {
+					if (value == null || StringUtils.isValidMobile(value) == false) {
 						hasError = true;
 						item.setErrorMessage(getString(R.string.error_msg_invalid_mobile));
 					} else {

@@ -687,7 +687,7 @@ public class VehicleViewActivity extends BaseActivity implements
 		int id = item.getItemId();
 		switch (id) {
 		// Routed to back() so the up button behaves like the back key.
-		case R.id.home:
+		case android.R.id.home:
 			back();
 			break;
 		case R.id.action_share:
@@ -718,6 +718,7 @@ public class VehicleViewActivity extends BaseActivity implements
 		// This activity is the listener; onDone receives the updated vehicle.
 		bundle.putSerializable("listener", this);
 		bundle.putBoolean("isOffline", targetOfflineValue);
+		bundle.putBoolean("substitute", vehicle.isSubstituted());
 		setToOfflineDialog.setArguments(bundle);
 		setToOfflineDialog.show(getSupportFragmentManager(),
 				"setToOfflineDialog");

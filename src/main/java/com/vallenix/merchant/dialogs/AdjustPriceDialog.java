@@ -156,7 +156,7 @@ public class AdjustPriceDialog extends KancheDialogFragment implements
 		newQuotedPriceText.setInputType(InputType.TYPE_CLASS_NUMBER
 				| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		newQuotedPriceText.setText(vehicle.getPrice()
-				.getBidPriceByTenGrand());
+				.getQuotedPriceByTenGrand());
 		bidPriceCaption.setText(R.string.bid_price_caption);
 
 		actionButton = (Button) view.findViewById(R.id.action_btn);

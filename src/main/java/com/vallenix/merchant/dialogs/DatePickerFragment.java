@@ -107,12 +107,12 @@ public class DatePickerFragment extends KancheDialogFragment implements
 		// Use the current date as the default date in the picker
 		final Calendar c = Calendar.getInstance();
 
-		// Zero means unset, and the field falls back to today. Because month is zero-based, an
-		// explicit January (0) is replaced by the current month.
+		// Zero means unset, and the field falls back to today. Month is zero-based, so it counts as
+		// unset only together with an unset day; an explicit January (0) stays.
 		if (year == 0) {
 			year = c.get(Calendar.YEAR);
 		}
-		if (month == 0) {
+		if (month == 0 && day == 0) {
 			month = c.get(Calendar.MONTH);
 		}
 		if (day == 0) {
