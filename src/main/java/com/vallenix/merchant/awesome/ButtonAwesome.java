@@ -1,0 +1,26 @@
+package com.vallenix.merchant.awesome;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * A Button in the FontAwesome typeface, so its text can hold glyphs such as R.string.fa_check.
+ */
+public class ButtonAwesome extends Button {
+
+    public ButtonAwesome(Context context) {
+        super(context);
+        setTypeface(DrawableAwesome.getTypeface(context));
+    }
+
+    public ButtonAwesome(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setTypeface(DrawableAwesome.getTypeface(context));
+    }
+
+    public ButtonAwesome(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setTypeface(DrawableAwesome.getTypeface(context));
+    }
+}
