@@ -232,7 +232,7 @@ public class SocialShareDialog extends KancheDialogFragment {
         message.title = content.title;
         message.messageData = webPageMessageData;
         message.description = content.desc;
-        message.thumbData = BitmapUtil.bmpToByteArray(content.thumb, true);  // 设置消息的缩略图
+        message.thumbData = BitmapUtil.bmpToByteArray(content.thumb, false);  // 设置消息的缩略图
 
         // 构造一个Req
         final SendMessageToYX.Req req = new SendMessageToYX.Req();
