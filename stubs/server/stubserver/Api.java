@@ -3,6 +3,7 @@ package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -161,6 +162,9 @@ class Api {
         if (!PUBLIC.contains(r.path)) {
             String userId = tokens.get(r.token == null ? "" : r.token);
             if (userId == null) {
+                if (r.token != null && "/user/summary".equals(r.path)) {
+                    return JsonNull.INSTANCE; // a session this server does not know: the app signs out on an empty summary
+                }
                 throw new ApiError(401, "请先登录");
             }
             if (!userId.equals(r.query.get("userId"))) {
@@ -837,7 +841,8 @@ class Api {
     }
 
     /**
-     * Publishes a job's vehicle on its site: refused while the site is unavailable; on a site
+     * Publishes a job's vehicle on its site: refused while the site is unavailable; a vehicle
+     * without an asking price must be edited first; on a site
      * with a model catalogue the vehicle's model must be found there or chosen by the user.
      */
     private void run(JsonObject job) {
@@ -851,6 +856,10 @@ class Api {
         JsonArray catalogue = seed.getAsJsonObject("externalSpecs").getAsJsonArray(site);
         if (availability == null || !bool(availability, "available")) {
             log(job, "rejected", false, "网站暂不可用：" + (availability == null ? site : str(availability, "comment")), "restart_job");
+            return;
+        }
+        if (num(vehicles.get(str(job, "_vehicleId")), "price", "quotedPrice") <= 0) {
+            log(job, "rejected", false, "车辆信息不完整：请填写报价", "edit_vehicle");
             return;
         }
         if (catalogue != null && !has(job, "_externalModelId")) {
