@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -196,11 +199,17 @@ public class JobsAreaAndShareJobsTest {
         throw new AssertionError(label + " not offered in " + level);
     }
 
+    /** Waits for the rows and for the loads to settle (the spinners' first selections reload the list). */
     private static void waitForRows(final ListView list, final int rows) {
+        final View refresh = ((Activity) list.getContext()).findViewById(R.id.swipeRefresh);
+        final int[] settled = {0};
         TestSupport.waitUntil(new TestSupport.Condition() {
             @Override
             public boolean holds() {
-                return list.getCount() - list.getFooterViewsCount() == rows;
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                boolean loading = refresh instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) refresh).isRefreshing();
+                settled[0] = !loading && list.getCount() - list.getFooterViewsCount() == rows ? settled[0] + 1 : 0;
+                return settled[0] >= 5;
             }
         });
     }

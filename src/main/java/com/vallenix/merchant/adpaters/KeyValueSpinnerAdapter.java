@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -13,28 +12,10 @@ import java.util.Map;
 /**
  * Spinner rows showing each map's "label"; getItem returns the map.
  */
-public class KeyValueSpinnerAdapter extends BaseAdapter {
-    private List<Map<String, String>> mList;
-    private Context mContext;
+public class KeyValueSpinnerAdapter extends SingleItemSelectorAdapter {
 
     public KeyValueSpinnerAdapter(List<Map<String, String>> list, Context context) {
-        this.mList = list;
-        this.mContext = context;
-    }
-
-    @Override
-    public int getCount() {
-        return mList.size();
-    }
-
-    @Override
-    public Map<String, String> getItem(int position) {
-        return mList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(list, context);
     }
 
     @Override
@@ -50,7 +31,7 @@ public class KeyValueSpinnerAdapter extends BaseAdapter {
     private View bindLabel(int position, View convertView, ViewGroup parent, int layout) {
         TextView view = (TextView) convertView;
         if (view == null) {
-            view = (TextView) LayoutInflater.from(mContext).inflate(layout, parent, false);
+            view = (TextView) LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         }
         view.setText(getItem(position).get("label"));
         return view;
