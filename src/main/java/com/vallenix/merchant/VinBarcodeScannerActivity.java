@@ -77,9 +77,9 @@ public class VinBarcodeScannerActivity extends BaseActivity implements ZBarScann
         }
 
         if(!StringUtils.isValidVIN(contents)){
-            // An invalid scan restarts the camera, so scanning continues and the activity stays
-            // open.
-            mScannerView.startCamera();
+            // An invalid scan hands the view its result handler back, so scanning continues and
+            // the activity stays open.
+            mScannerView.resumeCameraPreview(this);
         }else{
             MediaPlayer mp = MediaPlayer.create(this, R.raw.ding);
             // The player is released only after the sound finishes. Finishing the activity does

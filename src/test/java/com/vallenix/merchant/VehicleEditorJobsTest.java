@@ -238,6 +238,10 @@ public class VehicleEditorJobsTest {
         waitUntil(() -> true);
         ZBarScannerView view = (ZBarScannerView) ((ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         Camera camera = Camera.open();
+        // A barcode that is not a VIN leaves the screen scanning.
+        view.onPreviewFrame(frame("VX2024-07", camera.getParameters().getPreviewSize()), camera);
+        waitUntil(() -> true);
+        assertFalse(scanner.isFinishing());
         view.onPreviewFrame(frame("ILVNAB1234G0000017", camera.getParameters().getPreviewSize()), camera);
         waitUntil(scanner::isFinishing);
         shadowOf(step2).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
