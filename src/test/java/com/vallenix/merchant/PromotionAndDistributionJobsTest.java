@@ -37,6 +37,7 @@ import com.vallenix.merchant.domain.Vehicle;
 import com.vallenix.merchant.domain.ui.SelectorItem;
 import com.vallenix.merchant.fragments.SelectorWithHeaderFragment;
 import com.vallenix.merchant.http.MerchantService;
+import com.viewpagerindicator.TitlePageIndicator;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -82,6 +83,10 @@ public class PromotionAndDistributionJobsTest {
         assertEquals("没有更多了", more.getText().toString());
         assertFalse(more.isEnabled());
         assertEquals("在售(21)", pager(activity).getAdapter().getPageTitle(0).toString());
+        TitlePageIndicator titles = (TitlePageIndicator) activity.findViewById(R.id.indicator);
+        assertEquals("titles read on the light bar",
+                Arrays.asList(ctx.getColor(R.color.filter_text_color_default), ctx.getColor(R.color.filter_text_color_selected)),
+                Arrays.asList(titles.getTextColor(), titles.getSelectedColor()));
 
         Vehicle first = (Vehicle) online.getAdapter().getItem(0);
         online.getChildAt(0).performLongClick();
