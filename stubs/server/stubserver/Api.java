@@ -114,7 +114,7 @@ class Api {
             a.id = str(u, "id");
             a.mobile = str(u, "mobile");
             a.password = str(u, "password");
-            for (String k : new String[]{"name", "gender", "publicPhone", "companyName", "companyAddress", "address"}) {
+            for (String k : new String[]{"name", "gender", "publicPhone", "companyName", "companyAddress", "address", "weidianUrl"}) {
                 if (u.has(k)) {
                     a.profile.add(k, u.get(k).deepCopy());
                 }

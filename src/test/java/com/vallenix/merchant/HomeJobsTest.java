@@ -79,13 +79,16 @@ public class HomeJobsTest {
 
         Class<?>[] tiles = {GatherVehiclesActivity.class, PromoteIntroActivity.class, PromoteVehiclesActivity.class,
                 KancheVehiclesActivity.class, DataStatisticsActivity.class, CRMActivity.class,
-                WeidianIntroActivity.class, MoreMenuActivity.class};
+                WedianWebViewActivity.class, MoreMenuActivity.class};
         GridView grid = (GridView) home.findViewById(R.id.main_grid_view);
         for (int i = 0; i < tiles.length; i++) {
             grid.performItemClick(null, i, i);
             Intent started = assertStarted(home, tiles[i]);
             if (i == 2) {
                 assertTrue(started.getBooleanExtra("substituted", false));
+            }
+            if (i == 6) {
+                assertEquals("http://weidian.dealer-share.example/u1?from=app", started.getStringExtra("url"));
             }
         }
         click(home, R.id.daiyunying_btn);
@@ -109,6 +112,8 @@ public class HomeJobsTest {
         assertFalse(assertStarted(home, PromoteVehiclesActivity.class).getBooleanExtra("substituted", true));
         grid.performItemClick(null, 2, 2);
         assertStarted(home, SubstituteIntroActivity.class);
+        grid.performItemClick(null, 6, 6);
+        assertStarted(home, WeidianIntroActivity.class);
         click(home, R.id.daiyunying_btn);
         assertStarted(home, SubstituteIntroActivity.class);
     }
