@@ -556,8 +556,12 @@ class Api {
         if (!body.has("vehicle") || !body.get("vehicle").isJsonObject()) {
             throw new ApiError(400, "缺少 vehicle");
         }
+        List<String> accountIds = strings(body, "shareAccountList");
+        for (String id : accountIds) {
+            ownShareAccount(me, id); // an unknown account refuses before the vehicle is created
+        }
         JsonObject v = createVehicle(me, body.getAsJsonObject("vehicle"), false);
-        send(me, v, strings(body, "shareAccountList"));
+        send(me, v, accountIds);
         return vehicleOut(v, true);
     }
 

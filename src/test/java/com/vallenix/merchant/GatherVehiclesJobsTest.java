@@ -112,9 +112,15 @@ public class GatherVehiclesJobsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(DistributionNewActivity.class.getName(), chooser.getComponent().getClassName());
         assertEquals(rowId, chooser.getLongExtra("rowId", -1));
-        // DistributionNewActivity answers with the row and the chosen accounts' ids.
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("rowId", rowId)
-                .putCharSequenceArrayListExtra("shareAccounts", new ArrayList<CharSequence>(Collections.singletonList(account.getId()))));
+        // DistributionNewActivity answers with the row and the chosen accounts' ids. An account
+        // the server does not know refuses the distribute before the vehicle is created.
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, chosen(rowId, "a-unknown"));
+        runUploadService();
+        waitUntil(() -> "账号不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue("a refused distribute creates no vehicle", myVehicles(null).getItems().isEmpty());
+        assertEquals(1, list.getCount());
+        choose(list, "推广");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, chosen(rowId, account.getId()));
         runUploadService();
         waitUntil(() -> list.getCount() == 0);
         assertEquals(1, myVehicles(null).getItems().get(0).getShareJobList().size());
@@ -211,6 +217,11 @@ public class GatherVehiclesJobsTest {
         }
         f.setLastModified(System.currentTimeMillis() - 1000L * n);
         return f;
+    }
+
+    private static Intent chosen(long rowId, String accountId) {
+        return new Intent().putExtra("rowId", rowId)
+                .putCharSequenceArrayListExtra("shareAccounts", new ArrayList<CharSequence>(Collections.singletonList(accountId)));
     }
 
     private static GatherVehiclesActivity gather() {
