@@ -535,16 +535,18 @@ public class VehicleEditorJobsTest {
     }
 
     /**
-     * A camera frame (luminance, landscape as the sensor gives it) holding the Code 39 barcode.
-     * ZBarScannerView turns a portrait frame a quarter clockwise before it decodes (frame (x, y)
-     * becomes (height-1-y, x)), so the bars run along the frame's height.
+     * A camera frame (luminance, landscape as the sensor gives it) holding the Code 39 barcode,
+     * its bars along the frame's width. ZBarScannerView turns a portrait frame a quarter before
+     * it decodes, and the decoder reads rows and columns. The size is the camera's current
+     * preview size, which the scanner picks anew for its view when the preview resumes
+     * (320x240 here: the bars need the longer side).
      */
     private static byte[] frame(String contents, Camera.Size size) throws Exception {
-        BitMatrix bars = new Code39Writer().encode(contents, BarcodeFormat.CODE_39, size.height, 1);
+        BitMatrix bars = new Code39Writer().encode(contents, BarcodeFormat.CODE_39, size.width, 1);
         byte[] frame = new byte[size.width * size.height];
         for (int y = 0; y < size.height; y++) {
             for (int x = 0; x < size.width; x++) {
-                frame[x + y * size.width] = (byte) (bars.get(size.height - 1 - y, 0) ? 0 : 255);
+                frame[x + y * size.width] = (byte) (bars.get(x, 0) ? 0 : 255);
             }
         }
         return frame;
