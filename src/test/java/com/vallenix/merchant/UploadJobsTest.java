@@ -141,21 +141,26 @@ public class UploadJobsTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
+    /** A refused upload, and the one queued behind it still runs. */
     @Test
-    public void refusedSubstituteIsReportedUnlockedAndKeepsTheUploadedPhotos() throws Exception {
+    public void refusedSubstituteIsReportedKeepsTheUploadedPhotosAndTheQueueGoesOn() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         TestSupport.newSignedInDealer(ctx); // no substitute service
         Vehicle draft = draft(ctx, 1);
+        Vehicle next = draft(ctx, 1);
         final Events events = listen();
 
         enqueue(ctx, new VehicleUploadTask(draft, draft.get_id(), ctx, VehicleUploadTask.UPLOAD_AND_SUBSTITUTE_VEHICLE));
+        enqueue(ctx, new VehicleUploadTask(next, next.get_id(), ctx, VehicleUploadTask.UPLOAD_ONLY));
         runStartedService();
         waitUntil(() -> events.success != null || events.failure != null);
-        assertNull(events.success);
         assertEquals(403, events.failure.error.getResponse().getStatus());
         assertEquals(draft.get_id(), events.failure.batchId);
         assertFalse(PreferencesUtils.isVehicleLocked(ctx, draft.get_id()));
-        assertEquals(0, serverVehicles(ctx).size());
+        waitUntil(() -> events.success != null);
+        assertEquals(next.get_id(), events.success.batchId);
+        assertEquals(0, ((MerchantApplication) ctx).getVehicleUploadTaskQueue().size());
+        assertEquals(1, serverVehicles(ctx).size());
 
         Vehicle kept = new ValleNixDBHelper(ctx).findVehicleByRowId(draft.get_id());
         assertTrue(kept.getGallery().getPhotos().get(0).getUri().startsWith("http"));

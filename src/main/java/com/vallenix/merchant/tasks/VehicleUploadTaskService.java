@@ -103,11 +103,11 @@ public class VehicleUploadTaskService extends Service implements VehicleUploadTa
 
     @Override
     public void onFailure(RetrofitError error, Vehicle vehicle, VehicleUploadPhase phase, long batchId) {
-        // Failure drops the task but does not call executeNext. Remaining tasks wait for the next
-        // start command.
+        // Failure drops the task and goes on with the next one, as success does.
         running = false;
         queue.remove();
         PreferencesUtils.unlockVehicle(this, vehicle.get_id());
         bus.post(new VehicleUploadFailureEvent(error, vehicle, batchId));
+        executeNext();
     }
 }
