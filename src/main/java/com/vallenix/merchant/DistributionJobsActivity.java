@@ -228,7 +228,8 @@ public class DistributionJobsActivity extends BaseActivity {
         final boolean ret;
         switch (item.getItemId()) {
             case R.id.action_refresh:
-                // Reloads whichever page currentPage points at, with the current filters.
+                // Starts again at the first page, with the current filters.
+                currentPage = 0;
                 loadDistributionJobs();
                 ret = true;
                 break;

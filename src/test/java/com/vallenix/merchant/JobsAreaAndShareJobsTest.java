@@ -78,6 +78,9 @@ public class JobsAreaAndShareJobsTest {
         waitForRows(list, 22);
         assertFalse(loadButton(list).isEnabled());
         assertEquals(jobs.getString(R.string.no_more), loadButton(list).getText().toString());
+        shadowOf(jobs).clickMenuItem(R.id.action_refresh); // starts again at the first page
+        waitForRows(list, 20);
+        assertTrue(loadButton(list).isEnabled());
 
         select((Spinner) jobs.findViewById(R.id.leftSpinner), "rejected");
         waitForRows(list, 1);
