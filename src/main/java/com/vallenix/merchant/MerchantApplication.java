@@ -95,6 +95,7 @@ public class MerchantApplication extends Application {
                 .build();
 
         ImageLoader.getInstance().init(configuration);
+        MerchantService.ThirdParty.registerAll(this);
 
         //环信
         applicationContext = this;

@@ -1,5 +1,7 @@
 // Stand-in for the Yixin SDK's YXAPIFactory (Yixin is another app on a phone; its SDK is not
-// served). The IYXAPI it makes records every request sent to Yixin in SENT_REQUESTS, and Yixin
+// served). As Yixin does, it keeps the app ids registered in this process (registerApp) and
+// refuses a request from an id never registered: sendRequest returns false and keeps nothing.
+// The IYXAPI it makes records every other request sent to Yixin in SENT_REQUESTS, and Yixin
 // answers a share request (SendMessageToYX.Req) with success: it starts the app's
 // <packageName>.share.YXEntryActivity with the response in the intent, which handleIntent decodes
 // into a SendMessageToYX.Resp (errCode 0, the request's transaction).
@@ -14,7 +16,9 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class YXAPIFactory {
 
@@ -22,6 +26,8 @@ public class YXAPIFactory {
      * Every request sent to Yixin, oldest first.
      */
     public static final List<BaseReq> SENT_REQUESTS = Collections.synchronizedList(new ArrayList<BaseReq>());
+
+    private static final Set<String> REGISTERED = Collections.synchronizedSet(new HashSet<String>());
 
     private static final String EXTRA_TYPE = "yxapi_resp_type";
     private static final String EXTRA_ERR_CODE = "yxapi_resp_err_code";
@@ -31,12 +37,16 @@ public class YXAPIFactory {
         return new IYXAPI() {
             @Override
             public boolean registerApp() {
-                return appId != null && appId.length() > 0;
+                if (appId == null || appId.length() == 0) {
+                    return false;
+                }
+                REGISTERED.add(appId);
+                return true;
             }
 
             @Override
             public boolean sendRequest(BaseReq req) {
-                if (!(req instanceof SendMessageToYX.Req)) {
+                if (!(req instanceof SendMessageToYX.Req) || !REGISTERED.contains(appId)) {
                     return false;
                 }
                 SENT_REQUESTS.add(req);

@@ -1,5 +1,7 @@
 // Stand-in for the WeChat SDK's WXAPIFactory (WeChat is another app on a phone; its SDK is not
-// served). The IWXAPI it makes records every request sent to WeChat in SENT_REQUESTS, and WeChat
+// served). As WeChat does, it keeps the app ids registered in this process (registerApp) and
+// refuses a request from an id never registered: sendReq returns false and keeps nothing.
+// The IWXAPI it makes records every other request sent to WeChat in SENT_REQUESTS, and WeChat
 // answers a share request (SendMessageToWX.Req) with success: it starts the app's
 // <packageName>.wxapi.WXEntryActivity with the response in the intent, which handleIntent decodes
 // into a SendMessageToWX.Resp (errCode ERR_OK, the request's transaction).
@@ -18,7 +20,9 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class WXAPIFactory {
 
@@ -27,19 +31,25 @@ public class WXAPIFactory {
      */
     public static final List<BaseReq> SENT_REQUESTS = Collections.synchronizedList(new ArrayList<BaseReq>());
 
+    private static final Set<String> REGISTERED = Collections.synchronizedSet(new HashSet<String>());
+
     private static final String EXTRA_ERR_CODE = "wxapi_resp_err_code";
     private static final String EXTRA_TRANSACTION = "wxapi_resp_transaction";
 
-    public static IWXAPI createWXAPI(final Context context, String appId, boolean checkSignature) {
+    public static IWXAPI createWXAPI(final Context context, final String appId, boolean checkSignature) {
         return new IWXAPI() {
             @Override
             public boolean registerApp(String id) {
-                return id != null && id.length() > 0;
+                if (id == null || id.length() == 0) {
+                    return false;
+                }
+                REGISTERED.add(id);
+                return true;
             }
 
             @Override
             public boolean sendReq(BaseReq req) {
-                if (!(req instanceof SendMessageToWX.Req)) {
+                if (!(req instanceof SendMessageToWX.Req) || !REGISTERED.contains(appId)) {
                     return false;
                 }
                 SENT_REQUESTS.add(req);
