@@ -244,10 +244,10 @@ public class VehicleEditorStep3Activity extends BaseActivity implements
 	@Override
 	public void onDateSelected(DatePicker view, int year, int month, int day) {
 		// DatePicker months start at 0 and Joda months at 1, e.g. month 0 -> January.
-		long timeSelected = new DateTime(year, month + 1, day, 0, 0, 0, 0).getMillis();
-		long currentTime = new DateTime().getMillis();
+		long timeSelected = new DateTime(year, month + 1, 1, 0, 0, 0, 0).getMillis();
+		long currentTime = new DateTime().withDayOfMonth(1).withTimeAtStartOfDay().getMillis();
 
-		// Midnight of the picked day is compared with now, so picking today is rejected too.
+		// The picked month is compared with the current month, which is allowed.
 		// itemKey is kept here, so a second pick still updates the same item.
 		if (timeSelected < currentTime) {
 			new AlertDialog.Builder(VehicleEditorStep3Activity.this)

@@ -125,6 +125,13 @@ public class VehicleEditorJobsTest {
         assertSame(third, photo(grid, 1));
         photoAction(step1, 2, R.id.delete_photo_btn);
         assertEquals(4, grid.getCount());
+        takePhoto(step1); // after a delete, the new photo's key is still its own
+        waitUntil(() -> grid.getCount() == 5);
+        Set<String> keys = new HashSet<>();
+        for (int i = 0; i < 5; i++) {
+            keys.add(photo(grid, i).getKey());
+        }
+        assertEquals(5, keys.size());
 
         // A mosaic painted over the cover's middle averages its stripes; the edit comes back as
         // a new picture under the same key.
@@ -326,7 +333,8 @@ public class VehicleEditorJobsTest {
         VehicleEditorStep3Activity step3 = open(VehicleEditorStep3Activity.class, rowId);
         ListView list = rows(step3);
         chooseDate(list, 0, nextYear, 5, 1);
-        chooseDate(list, 1, nextYear, 8, 1);
+        DateTime now = new DateTime();
+        chooseDate(list, 1, now.getYear(), now.getMonthOfYear() - 1, 1); // the current month
         type(list, 2, "7.5");
         ((Spinner) row(list, 3).findViewById(R.id.spinner)).setSelection(2);
         type(list, 4, "一手车 无事故");
@@ -339,7 +347,7 @@ public class VehicleEditorJobsTest {
         assertTrue(PreferencesUtils.hasAddVehicle(app));
         Vehicle v = stored(rowId);
         assertEquals(DateUtils.formatISO8601(nextYear, 6, 1), v.getVehicleDate().getCommercialInsuranceExpireDate());
-        assertEquals(DateUtils.formatISO8601(nextYear, 9, 1), v.getVehicleDate().getCompulsoryInsuranceExpireDate());
+        assertEquals(DateUtils.formatISO8601(now.getYear(), now.getMonthOfYear(), 1), v.getVehicleDate().getCompulsoryInsuranceExpireDate());
         assertEquals("75000 2 一手车 无事故 false true false true", String.join(" ", "" + v.getPrice().getBidPrice(),
                 "" + v.getSummary().getTradeTimes(), v.getDesc().getBrief(), "" + v.getSummary().isMaintenance(),
                 "" + v.getSummary().isAccident(), "" + v.getDocument().isCarTax(), "" + v.getDocument().isPurchaseTax()));

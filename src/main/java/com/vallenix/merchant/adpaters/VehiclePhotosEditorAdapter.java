@@ -151,15 +151,30 @@ public class VehiclePhotosEditorAdapter extends BaseAdapter
 	}
 
 	/**
-	 * The key comes from the current size, so a list of 3 gives "photo_3". Like remove and
-	 * moveToFirst, this does not redraw; call commit() after a batch.
+	 * The key starts from the current size, so a list of 3 gives "photo_3", and counts up past keys
+	 * already in the list. Like remove and moveToFirst, this does not redraw; call commit() after a
+	 * batch.
 	 */
 	public void add(String path, String original)
 	{
-		String key = "photo_" + mList.size();
+		int index = mList.size();
+		while (hasKey("photo_" + index)) {
+			index++;
+		}
+		String key = "photo_" + index;
 		Photo photo = new Photo(key, path);
 		photo.setOriginal(original);
 		mList.add(photo);
+	}
+
+	private boolean hasKey(String key)
+	{
+		for (Photo photo : mList) {
+			if (key.equalsIgnoreCase(photo.getKey())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void commit()
