@@ -43,8 +43,8 @@ import retrofit.client.Response;
 public class DistributionNewActivity extends BaseActivity implements BindingAccountDialog.BindAccountDialogListener {
 
     /**
-     * Static, so selections outlive this activity instance and carry over to the next launch in
-     * the same process. Maps website key to the one selected account id.
+     * Maps website key to the one selected account id. Static for the nested adapter; onCreate
+     * clears it, so each launch starts with nothing selected.
      */
     private static final Map<String, String> selectedMapping = new HashMap<String, String>();
     private ArrayList<ThirdPartyWebsite> websites;
@@ -57,6 +57,7 @@ public class DistributionNewActivity extends BaseActivity implements BindingAcco
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_distribution);
+        selectedMapping.clear();
         setTitle(R.string.select_distribution_website_and_account);
 
         expandableListView = (ExpandableListView) findViewById(R.id.expandableListView);

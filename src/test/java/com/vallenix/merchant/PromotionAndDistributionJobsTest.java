@@ -71,6 +71,14 @@ public class PromotionAndDistributionJobsTest {
         for (int i = 0; i < 21; i++) {
             createVehicle(vehicle("大众", "星途", "2016款 " + i, 80000));
         }
+        String shared = createVehicle(vehicle("大众", "远航", "2017款", 90000)).getId(); // 百姓网 rejects it
+        List<String> baixing = Arrays.asList(account("baixing"));
+        call((MerchantService s, Callback<ApiListResult> cb) -> {
+            DistributionRequest request = new DistributionRequest();
+            request.setVehicleId(shared);
+            request.setAccountIdList(baixing);
+            s.distributeVehicle(request, cb);
+        }, ctx);
         TestSupport.signIn(ctx, auth.getUser().getMobile(), "secret1");
         PromoteVehiclesActivity activity = Robolectric.buildActivity(PromoteVehiclesActivity.class,
                 new Intent().putExtra("substituted", false)).setup().get();
@@ -79,10 +87,22 @@ public class PromotionAndDistributionJobsTest {
         Button more = (Button) online.findViewById(R.id.load_btn);
         assertEquals("加载更多", more.getText().toString());
         more.performClick();
-        waitUntil(() -> online.getAdapter().getCount() == 22);
+        waitUntil(() -> online.getAdapter().getCount() == 23);
         assertEquals("没有更多了", more.getText().toString());
         assertFalse(more.isEnabled());
-        assertEquals("在售(21)", pager(activity).getAdapter().getPageTitle(0).toString());
+        assertEquals("在售(22)", pager(activity).getAdapter().getPageTitle(0).toString());
+
+        // A row view drawn for the rejected vehicle, then reused for one without jobs.
+        int at = 0;
+        while (!shared.equals(((Vehicle) online.getAdapter().getItem(at)).getId())) {
+            at++;
+        }
+        View row = online.getAdapter().getView(at, null, online);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.vli_warning_icon).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.vli_icon_baixing).getVisibility());
+        online.getAdapter().getView(at == 0 ? 1 : 0, row, online);
+        assertEquals(View.GONE, row.findViewById(R.id.vli_warning_icon).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.vli_icon_baixing).getVisibility());
         TitlePageIndicator titles = (TitlePageIndicator) activity.findViewById(R.id.indicator);
         assertEquals("titles read on the light bar",
                 Arrays.asList(ctx.getColor(R.color.filter_text_color_default), ctx.getColor(R.color.filter_text_color_selected)),
@@ -96,7 +116,7 @@ public class PromotionAndDistributionJobsTest {
         type(offline.findViewById(R.id.offer_price), "6.5");
         offline.findViewById(R.id.action_btn).performClick();
         waitUntil(() -> pager(activity).getAdapter().getPageTitle(1).toString().equals("已下架(1)"));
-        assertEquals("在售(20)", pager(activity).getAdapter().getPageTitle(0).toString());
+        assertEquals("在售(21)", pager(activity).getAdapter().getPageTitle(0).toString());
         Vehicle stored = serverVehicle(first.getId());
         assertTrue(stored.getStatus().isOffline() && stored.getStatus().isSold());
         assertEquals(50000, stored.getPrice().getBidPrice());
@@ -213,6 +233,14 @@ public class PromotionAndDistributionJobsTest {
         waitUntil(() -> jobs.getAdapter().getCount() == 4);
         assertEquals("发布成功", row(jobs, 1, R.id.dm_error));
         assertEquals("发布成功", row(jobs, 2, R.id.dm_error));
+
+        // The next launch starts with nothing chosen.
+        DistributionNewActivity again = Robolectric.buildActivity(DistributionNewActivity.class, chooser.intent).setup().get();
+        ExpandableListView sitesAgain = (ExpandableListView) again.findViewById(R.id.expandableListView);
+        waitUntil(() -> sitesAgain.getExpandableListAdapter() != null && sitesAgain.getExpandableListAdapter().getGroupCount() == 3);
+        choose(sitesAgain, "souche", 0);
+        shadowOf(again).clickMenuItem(R.id.action_send);
+        assertEquals(Arrays.asList(first), shadowOf(again).getResultIntent().getCharSequenceArrayListExtra("shareAccounts"));
     }
 
     /**

@@ -202,15 +202,20 @@ public class VehiclesAdapter extends BaseAdapter implements Serializable
 		holder.tv_vehicle_reject = (TextView) convertView.findViewById(R.id.tv_vehicle_reject);
 
 		final View overlay = convertView.findViewById(R.id.overlay);
-		View distributions = convertView.findViewById(R.id.distribution_icons);
+		ViewGroup distributions = (ViewGroup) convertView.findViewById(R.id.distribution_icons);
 
 		final Vehicle vehicle = (Vehicle) getItem(position);
 		// The tag holds the vehicle's row id (a long), not a holder.
 		convertView.setTag(vehicle.get_id());
 
-		// Rows are recycled, so the overlay and reject label are reset before this vehicle's state
-		// is applied.
+		// Rows are recycled, so the overlay, the bar's icons and the reject label are reset before
+		// this vehicle's state is applied.
 		overlay.setBackgroundResource(R.drawable.transparent);
+		for (int i = 0; i < distributions.getChildCount(); i++) {
+			if (distributions.getChildAt(i) instanceof ImageView) {
+				distributions.getChildAt(i).setVisibility(View.GONE);
+			}
+		}
 
 		holder.tv_vehicle_reject.setVisibility(View.GONE);
 		if (vehicle.getStatus().isReject()) {
