@@ -141,6 +141,7 @@ public class AreaSelectorActivity extends BaseActivity implements
                                         Response response) {
                         // no sub-areas: the current selection is final
                         if (areas.size() == 0) {
+                            dialog.dismiss();
                             back();
                         } else {
                             // Items are built off the main thread. The target and dialog ride
@@ -261,9 +262,10 @@ public class AreaSelectorActivity extends BaseActivity implements
         }
 
         if (level == 1) {
-            // The district request starts before the levels == 2 check, so with two levels it is
-            // still issued as the activity finishes.
-            loadLevelThree(item);
+            // The district list is asked for only when there is a third level.
+            if (levels > 2) {
+                loadLevelThree(item);
+            }
 
             this.levelTwoItem = item;
             this.levelThreeItem = null;

@@ -263,7 +263,7 @@ public class HomeActivity extends BaseActivity {
                 break;
             case R.drawable.gengduo_ico:
                 Intent more = new Intent(this, MoreMenuActivity.class);
-                more.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                more.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(more, 50);
                 break;
         }
@@ -395,8 +395,9 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Closes the helper opened in onCreate.
+        // Closes the helper opened in onCreate and stops the Back-press timer's thread.
         dbHelper.close();
+        timer.cancel();
     }
 
     private void populateSummary(User user) {
@@ -414,6 +415,7 @@ public class HomeActivity extends BaseActivity {
         int height = getResources().getDimensionPixelSize(R.dimen.daiyunying_icon_size);
         if (user.getSubstituteUser().getStatus().equals("invalid")) {
             BitmapDrawable smallImage = new BitmapDrawable(getResources(), ImageUtils.extractMiniThumb(wcatImg.getBitmap(), width, height, false));
+            daiyunyingButton.setText("代运营");
             daiyunyingButton.setTextColor(getResources().getColor(R.color.vallenix_light_gray));
             daiyunyingButton.setCompoundDrawablesWithIntrinsicBounds(smallImage, null, null, null);
             substitutedCountTxt.setText("未开通");
@@ -493,8 +495,10 @@ public class HomeActivity extends BaseActivity {
                 // Ends the whole process after finishing, not just this activity.
                 System.exit(0);
             }
+            // Back is consumed, so the default Back handling never closes this screen on its own.
+            return true;
         }
-        // Returns true, so the default Back handling never closes this screen on its own.
-        return true;
+        // Other keys (volume and the rest) keep their default handling.
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -68,14 +68,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         loginButton = (Button) findViewById(R.id.btn_login);
         usernameTxt = (EditText) findViewById(R.id.txt_username);
         passwordTxt = (EditText) findViewById(R.id.txt_password);
-        // Enter in the password field submits the form. Other keys return false, so default
-        // handling still applies.
+        // Enter in the password field submits the form once, on key down; its key up is consumed
+        // too. Other keys return false, so default handling still applies.
         passwordTxt.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean isKeyHandled = false;
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    login();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        login();
+                    }
                     isKeyHandled = true;
                 }
                 return isKeyHandled;

@@ -219,8 +219,8 @@ public class MerchantApplication extends Application {
     }
 
     /**
-     * Sends a device and memory report to analytics and unregisters the new-message receiver. Any
-     * exception while building the report is ignored.
+     * Sends a device and memory report to analytics. Any exception while building the report is
+     * ignored.
      */
     @Override
     public void onLowMemory() {
@@ -262,9 +262,15 @@ public class MerchantApplication extends Application {
         } catch (Exception e) {
 
         }
+    }
 
+    /**
+     * The new-message receiver stays registered while the app runs, through low memory too.
+     */
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
         //注销广播接收者
-
         unregisterReceiver(msgReceiver);
     }
 

@@ -165,7 +165,7 @@ public class MoreMenuActivity extends BaseActivity {
 				break;
 			case R.string.user_args:
 				intent = new Intent(this, WebViewActivity.class);
-				intent.putExtra("url", "http://app.merchant.example/userMenu");
+				intent.putExtra("url", "https://app.merchant.example/userMenu");
 				intent.putExtra("title", getString(R.string.user_args));
 				startActivity(intent);
 				break;

@@ -275,6 +275,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         // dbHelper is only created after a successful login, so it may still be null here.
         if (dbHelper != null) {
             dbHelper.close();

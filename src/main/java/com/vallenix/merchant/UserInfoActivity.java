@@ -215,14 +215,14 @@ public class UserInfoActivity extends BaseActivity implements AdapterView.OnItem
 					Map<String, Object> extra = item.getExtra();
 					// Only the province code is required. City and district codes are copied
 					// whether or not the selector supplied them.
-					if (extra == null || !extra.containsKey("provinceCode") || !StringUtils.hasText(String.valueOf(extra.get("provinceCode")))) {
+					if (extra == null || !extra.containsKey("provinceCode") || !StringUtils.hasText((String) extra.get("provinceCode"))) {
 						hasError = true;
 						item.setErrorMessage(getString(R.string.error_user_area));
 					} else {
 						Vehicle.Address address = new Vehicle.Address();
-						address.setProvinceCode(String.valueOf(extra.get("provinceCode")));
-						address.setCityCode(String.valueOf(extra.get("cityCode")));
-						address.setDistrictCode(String.valueOf(extra.get("districtCode")));
+						address.setProvinceCode((String) extra.get("provinceCode"));
+						address.setCityCode((String) extra.get("cityCode"));
+						address.setDistrictCode((String) extra.get("districtCode"));
 						updated.setAddress(address);
 					}
 				}

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -93,6 +94,8 @@ public class HomeJobsTest {
         }
         click(home, R.id.daiyunying_btn);
         assertStarted(home, SubstituteInfoActivity.class);
+        // keys other than Back (volume, say) keep their default handling
+        assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
@@ -196,7 +199,7 @@ public class HomeJobsTest {
         clickRow(menu, R.string.more_help);
         assertEquals("https://app.merchant.example/help", loadedUrl(assertStarted(more, WebViewActivity.class)));
         clickRow(menu, R.string.user_args);
-        assertEquals("http://app.merchant.example/userMenu", loadedUrl(assertStarted(more, WebViewActivity.class)));
+        assertEquals("https://app.merchant.example/userMenu", loadedUrl(assertStarted(more, WebViewActivity.class)));
 
         File cached = new File(StorageUtils.getCacheDirectory(ctx), "picture.cache");
         assertTrue(cached.createNewFile());

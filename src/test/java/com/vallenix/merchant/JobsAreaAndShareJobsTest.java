@@ -32,9 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -137,8 +139,15 @@ public class JobsAreaAndShareJobsTest {
         ShadowActivity.IntentForResult forResult = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(AreaSelectorActivity.class.getName(), forResult.intent.getComponent().getClassName());
 
-        AreaSelectorActivity area = Robolectric.buildActivity(AreaSelectorActivity.class, forResult.intent).setup().get();
+        ActivityController<AreaSelectorActivity> areaController = Robolectric.buildActivity(AreaSelectorActivity.class, forResult.intent).setup();
+        final AreaSelectorActivity area = areaController.get();
         pick(area, "levelOne", "广东省");
+        // the app goes to the background with the cities shown, and comes back
+        TestSupport.waitUntil(() -> {
+            SelectorFragment cities = (SelectorFragment) area.getFragmentManager().findFragmentByTag("levelTwo");
+            return cities != null && !cities.getItems().isEmpty();
+        });
+        TestSupport.backgroundAndReturn(areaController);
         pick(area, "levelTwo", "深圳市");
         pick(area, "levelThree", "南山区");
         assertTrue(area.isFinishing());
@@ -176,6 +185,15 @@ public class JobsAreaAndShareJobsTest {
         area = Robolectric.buildActivity(AreaSelectorActivity.class, forResult.intent).setup().get();
         pick(area, "levelOne", "不限");
         assertEquals("", shadowOf(area).getResultIntent().getStringExtra("provinceCode"));
+
+        // with two levels the city ends the choice, and no district list is asked for
+        area = Robolectric.buildActivity(AreaSelectorActivity.class, new Intent(ctx, AreaSelectorActivity.class).putExtra("levels", 2)).setup().get();
+        pick(area, "levelOne", "广东省");
+        int shown = ShadowDialog.getShownDialogs().size();
+        pick(area, "levelTwo", "深圳市");
+        assertTrue(area.isFinishing());
+        assertEquals("9302", shadowOf(area).getResultIntent().getStringExtra("cityCode"));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     // ------------------------------------------------------------ helpers

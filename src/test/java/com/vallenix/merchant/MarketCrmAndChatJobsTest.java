@@ -203,6 +203,9 @@ public class MarketCrmAndChatJobsTest {
         TestSupport.newSignedInDealer(ctx);
         HXResponse hx = call((MerchantService s, Callback<HXResponse> cb) -> s.loginHX(cb), ctx);
         EMChatManager.getInstance().login(hx.getUsername(), hx.getPassword(), null);
+        // low memory, twice, leaves the new-message receiver in place
+        ((MerchantApplication) ctx).onLowMemory();
+        ((MerchantApplication) ctx).onLowMemory();
 
         deliver("buyer", "v1");
         final ValleNixDBHelper db = new ValleNixDBHelper(ctx);

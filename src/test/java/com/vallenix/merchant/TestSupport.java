@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.vallenix.merchant.data.PreferencesUtils;
 import com.vallenix.merchant.data.ValleNixDBHelper;
@@ -13,6 +15,8 @@ import com.vallenix.merchant.domain.AuthRequest;
 import com.vallenix.merchant.domain.AuthResponse;
 import com.vallenix.merchant.domain.User;
 import com.vallenix.merchant.http.MerchantService;
+
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -149,5 +153,18 @@ public final class TestSupport {
     public static AuthResponse newSignedInDealer(Context ctx) {
         String mobile = signUp(ctx, newMobile(), "secret1");
         return signIn(ctx, mobile, "secret1");
+    }
+
+    /**
+     * The app goes to the background and comes back: the activity's state is saved and written to
+     * a parcel, as the system does when the activity stops.
+     */
+    public static void backgroundAndReturn(ActivityController<?> controller) {
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+        controller.restart().resume();
     }
 }

@@ -68,9 +68,13 @@ public class AdjustPriceDialog extends KancheDialogFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The arguments bundle must already be set. Its "listener" and "vehicle" values replace
-		// anything passed through the setters.
-		listener = (OnChoiceMadeListener) getArguments().getSerializable(
-				"listener");
+		// anything passed through the setters. The listener is taken out of the arguments once
+		// read, so saving state never serializes it; a dialog shown again keeps the one it has.
+		if (getArguments().containsKey("listener")) {
+			listener = (OnChoiceMadeListener) getArguments().getSerializable(
+					"listener");
+			getArguments().remove("listener");
+		}
 		vehicle = (Vehicle) getArguments().getSerializable("vehicle");
 	}
 

@@ -70,9 +70,13 @@ public class SetToOfflineDialog extends KancheDialogFragment implements View.OnC
         super.onCreate(savedInstanceState);
         // The arguments Bundle must hold "isOffline", "listener" and "vehicle". These values
         // replace anything passed to the setters. A missing "isOffline" reads as false, which
-        // means online mode.
+        // means online mode. The listener is taken out of the arguments once read, so saving
+        // state never serializes it; a dialog shown again keeps the one it has.
         targetOfflineValue = getArguments().getBoolean("isOffline");
-        listener = (OnChoiceMadeListener) getArguments().getSerializable("listener");
+        if (getArguments().containsKey("listener")) {
+            listener = (OnChoiceMadeListener) getArguments().getSerializable("listener");
+            getArguments().remove("listener");
+        }
         vehicle = (Vehicle) getArguments().getSerializable("vehicle");
     }
 

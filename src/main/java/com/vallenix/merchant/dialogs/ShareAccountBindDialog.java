@@ -51,8 +51,13 @@ public class ShareAccountBindDialog extends KancheDialogFragment implements View
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only the listener is read from the arguments. The website is not.
-        listener = (OnChoiceMadeListener) getArguments().getSerializable("listener");
+        // Only the listener is read from the arguments. The website is not. The listener is taken
+        // out of the arguments once read, so saving state never serializes it; a dialog shown
+        // again keeps the one it has.
+        if (getArguments().containsKey("listener")) {
+            listener = (OnChoiceMadeListener) getArguments().getSerializable("listener");
+            getArguments().remove("listener");
+        }
     }
 
     @Override

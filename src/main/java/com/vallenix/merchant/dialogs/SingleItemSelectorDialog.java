@@ -43,9 +43,13 @@ public class SingleItemSelectorDialog extends KancheDialogFragment {
         // setStyle has to run in onCreate, before the dialog is built, to take effect.
         setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_DialogWhenLarge_NoActionBar);
         // type and listener come from the arguments. items come only from setItems, which must run
-        // before onCreateView.
+        // before onCreateView. The listener is taken out of the arguments once read, so saving
+        // state never serializes it; a dialog shown again keeps the one it has.
         type = getArguments().getString("type");
-        listener = (OnChoiceMadeListener) getArguments().getSerializable("listener");
+        if (getArguments().containsKey("listener")) {
+            listener = (OnChoiceMadeListener) getArguments().getSerializable("listener");
+            getArguments().remove("listener");
+        }
     }
 
     @Override

@@ -39,9 +39,13 @@ public class SelectorFragment extends Fragment implements AdapterView.OnItemClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Arguments are required. "level" defaults to 0, and "listener" must be a serialized
-        // ItemSelectedListener or null.
+        // ItemSelectedListener or null. The listener is taken out of the arguments once read, so
+        // saving state never serializes it; a fragment added again keeps the one it has.
         level = getArguments().getInt("level");
-        itemSelectedListener= (ItemSelectedListener) getArguments().getSerializable("listener");
+        if (getArguments().containsKey("listener")) {
+            itemSelectedListener= (ItemSelectedListener) getArguments().getSerializable("listener");
+            getArguments().remove("listener");
+        }
     }
 
     public List<SelectorItem> getItems() {

@@ -48,9 +48,14 @@ public class SelectorWithHeaderFragment extends Fragment implements AdapterView.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Requires an arguments bundle with "level" and "listener", and replaces any listener set
-        // through the setter before onCreate. A missing "level" reads as 0.
+        // through the setter before onCreate. A missing "level" reads as 0. The listener is taken
+        // out of the arguments once read, so saving state never serializes it; a fragment added
+        // again keeps the one it has.
         level = getArguments().getInt("level");
-        itemSelectedListener = (ItemSelectedListener) getArguments().getSerializable("listener");
+        if (getArguments().containsKey("listener")) {
+            itemSelectedListener = (ItemSelectedListener) getArguments().getSerializable("listener");
+            getArguments().remove("listener");
+        }
     }
 
     public List<SelectorItem> getItems() {

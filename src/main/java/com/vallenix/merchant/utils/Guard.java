@@ -59,7 +59,8 @@ public final class Guard {
         } else if (error.getCause() instanceof SocketException) {
             msg = "无法连接到服务器，请检查网络设置";
         } else {
-            msg = "未知错误-" + error.getResponse().getReason() + "(" + error.getResponse().getReason() + ")";
+            // A network error has no response: the message and the cause tell what went wrong.
+            msg = "未知错误-" + error.getMessage() + "(" + error.getCause() + ")";
         }
         return msg;
     }
