@@ -310,8 +310,12 @@ public class VehicleEditorStep3Activity extends BaseActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_next_step:
-            // Edits are applied onto a fresh copy loaded from the local store.
+            // Edits are applied onto a fresh copy loaded from the local store, or onto a new
+            // vehicle when no local row matches (then no row is updated).
             Vehicle vehicle = dbHelper.findVehicleByRowId(rowId);
+            if (vehicle == null) {
+                vehicle = new Vehicle();
+            }
 
 			List<ItemConfig> items = adapter.getData();
 			boolean hasError = false;

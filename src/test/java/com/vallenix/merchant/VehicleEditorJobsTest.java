@@ -351,6 +351,12 @@ public class VehicleEditorJobsTest {
         assertEquals("75000 2 一手车 无事故 false true false true", String.join(" ", "" + v.getPrice().getBidPrice(),
                 "" + v.getSummary().getTradeTimes(), v.getDesc().getBrief(), "" + v.getSummary().isMaintenance(),
                 "" + v.getSummary().isAccident(), "" + v.getDocument().isCarTax(), "" + v.getDocument().isPurchaseTax()));
+
+        // A row removed meanwhile: the screen closes too, and stores nothing.
+        VehicleEditorStep3Activity gone = open(VehicleEditorStep3Activity.class, rowId + 1000);
+        shadowOf(gone).clickMenuItem(R.id.action_next_step);
+        assertTrue(gone.isFinishing());
+        assertNull(stored(rowId + 1000));
     }
 
     @Test
