@@ -607,8 +607,9 @@ public class VehicleEditorStep1Activity extends BaseActivity implements AdapterV
 
     @Subscribe
     public void onUploadSuccess(ImageUploadSuccessEvent event) {
-        // Events from other batches on the shared queue are ignored.
-        if (event.batchId == vehicle.get_id()) {
+        // Events from other batches on the shared queue are ignored, and all of them while the
+        // vehicle is not stored yet.
+        if (vehicle != null && event.batchId == vehicle.get_id()) {
             if (uploadedPhotos == null) {
                 uploadedPhotos = new ArrayList<Photo>();
             }
@@ -628,7 +629,7 @@ public class VehicleEditorStep1Activity extends BaseActivity implements AdapterV
     public void onUploadFailure(ImageUploadFailureEvent event) {
         // On any failure in this batch, both lists are cleared, so a later attempt counts from
         // zero.
-        if (event.batchId == vehicle.get_id()) {
+        if (vehicle != null && event.batchId == vehicle.get_id()) {
             dismissProgressDialog();
             Guard.handleError(this, event.error);
             if (uploadedPhotos != null)

@@ -24,6 +24,7 @@ import com.google.zxing.oned.Code39Writer;
 import com.vallenix.merchant.data.*;
 import com.vallenix.merchant.domain.*;
 import com.vallenix.merchant.domain.Gallery;
+import com.vallenix.merchant.upload.ImageUploadSuccessEvent;
 import com.vallenix.merchant.upload.ImageUploadTaskService;
 import com.vallenix.merchant.utils.DateUtils;
 import com.vallenix.mosaicimageview.DrawPhotoActivity;
@@ -63,6 +64,8 @@ public class VehicleEditorJobsTest {
             picture(Environment.DIRECTORY_DCIM, i);
         }
         VehicleEditorStep1Activity step1 = open(VehicleEditorStep1Activity.class, null);
+        // Another batch's upload on the shared queue, while this vehicle is not stored yet.
+        ((MerchantApplication) app).getBus().post(new ImageUploadSuccessEvent(new Photo("photo_0", "http://h/0.jpg"), 1));
         GridView grid = (GridView) step1.findViewById(R.id.photos_editor);
         grid.performItemClick(null, 0, 0);
         Intent choose = shadowOf(step1).getNextStartedActivity();
