@@ -3,6 +3,7 @@ package com.vallenix.merchant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,13 +13,20 @@ import com.vallenix.merchant.data.PreferencesUtils;
 import com.vallenix.merchant.data.ValleNixDBHelper;
 import com.vallenix.merchant.data.VehicleModelsDBHelper;
 import com.vallenix.merchant.dialogs.SetToOfflineDialog;
+import com.google.gson.Gson;
 import com.vallenix.merchant.domain.AuthResponse;
+import com.vallenix.merchant.domain.Gallery;
 import com.vallenix.merchant.domain.Page;
+import com.vallenix.merchant.domain.Photo;
 import com.vallenix.merchant.domain.User;
 import com.vallenix.merchant.domain.Vehicle;
 import com.vallenix.merchant.domain.VehicleModel;
 import com.vallenix.merchant.http.MerchantService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +122,23 @@ public class DataLayerTest {
         VehicleModel model = db.queryModels(series).get(0);
         assertNotNull(model.getYearGroup());
         assertTrue(db.queryVehicleModel(model).getLevelId().startsWith("L"));
+    }
+
+    @Test
+    public void galleriesFromJsonOrSerialisationFindAndUpdateTheirPhotos() throws Exception {
+        assertEquals("http://h/a.jpg", new Gson().fromJson("{\"url\":\"http://h/a.jpg\"}", Photo.class).getUrl());
+
+        Gallery empty = Gallery.fromJson("{}");
+        empty.update(new Photo("photo_1", "http://h/b.jpg"));
+        assertNull(empty.getPhotos());
+        Gallery gallery = Gallery.fromJson("{\"photos\":[{\"uri\":\"/x.jpg\"},{\"key\":\"photo_1\",\"uri\":\"/a.jpg\"}]}");
+        gallery.update(new Photo("photo_1", "http://h/b.jpg"));
+        assertEquals("/x.jpg http://h/b.jpg", gallery.getPhotos().get(0).getUri() + " " + gallery.getPhoto("photo_1").getUri());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(gallery);
+        Gallery copy = (Gallery) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("http://h/b.jpg", copy.getPhoto("photo_1").getUri());
     }
 
     private Vehicle create(int quotedPrice) {

@@ -1,6 +1,7 @@
 package com.vallenix.merchant.domain;
 
 import android.content.ContentValues;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.vallenix.merchant.utils.StringUtils;
@@ -67,6 +68,15 @@ public class Gallery implements Serializable {
         return contentValues;
     }
 
+    /**
+     * Java serialisation skips the transient photoMap, so it is rebuilt from photos here.
+     */
+    private Object readResolve() {
+        photoMap = new HashMap<>();
+        populateMapping();
+        return this;
+    }
+
     private void populateMapping() {
         if (photos != null) {
             for (Photo photo : photos) {
@@ -129,12 +139,15 @@ public class Gallery implements Serializable {
     }
 
     /**
-     * Copies the uri onto the first photo with the same key. With no match, the gallery is
-     * unchanged.
+     * Copies the uri onto the first photo with the same key. With no match, or no photos, the
+     * gallery is unchanged.
      */
     public void update(Photo target) {
+        if (photos == null) {
+            return;
+        }
         for (Photo photo : photos) {
-            if (photo.getKey().equals(target.getKey())) {
+            if (TextUtils.equals(photo.getKey(), target.getKey())) {
                 photo.setUri(target.getUri());
                 break;
             }

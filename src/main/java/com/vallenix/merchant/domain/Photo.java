@@ -70,7 +70,7 @@ public class Photo implements Serializable {
     }
 
     public String getUrl() {
-        return uri;
+        return getUri();
     }
 
     public void setUrl(String url) {
@@ -79,7 +79,7 @@ public class Photo implements Serializable {
     }
 
     public String getName() {
-        return key;
+        return getKey();
     }
 
     public void setName(String name) {
