@@ -1,7 +1,8 @@
 package com.vallenix.merchant.utils;
 
+import com.vallenix.merchant.MerchantApplication;
+
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -9,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Matches listed words as substrings of text, using a character trie filled from a word list file
- * when the single instance is first created.
+ * Matches listed words as substrings of text, using a character trie filled from the app's
+ * wl.txt asset when the single instance is first created.
  */
 public class WordChecker {
 	private static WordChecker instance;
@@ -162,7 +163,7 @@ public class WordChecker {
 	private TrieNode tryAddWord(String word, TrieNode node) {
 		TrieNode result = null;
 		if (word == null || word.isEmpty()) {
-			result = null;
+			result = node;
 			node.setTerminate(true);
 		} else {
 			Character ch = word.charAt(0);
@@ -200,8 +201,7 @@ public class WordChecker {
 
 	private WordChecker() {
 		try {
-			InputStream fis = new FileInputStream(
-					"/Users/devuser/Source/eclipse/WordChecker/src/wl.txt");
+			InputStream fis = MerchantApplication.getInstance().getAssets().open("wl.txt");
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis,
 					Charset.forName("UTF-8")));
 			String word;
