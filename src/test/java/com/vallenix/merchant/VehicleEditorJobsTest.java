@@ -11,6 +11,7 @@ import android.app.*;
 import android.content.*;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.*;
@@ -21,6 +22,7 @@ import android.widget.*;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code39Writer;
+import com.vallenix.merchant.adpaters.VehiclePhotosEditorAdapter;
 import com.vallenix.merchant.data.*;
 import com.vallenix.merchant.domain.*;
 import com.vallenix.merchant.domain.Gallery;
@@ -159,6 +161,19 @@ public class VehicleEditorJobsTest {
         step1.findViewById(R.id.tips).performClick();
         assertEquals(TaskPhotoEsotericaActivity.class.getName(),
                 shadowOf(step1).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPhotoWithoutPictureShowsItsPlaceholderInARecycledCell() {
+        VehiclePhotosEditorAdapter adapter = new VehiclePhotosEditorAdapter(Arrays.asList(
+                new Photo("add_photo", ""), new Photo(R.drawable.place_holder_small)), app);
+        View cell = adapter.getView(1, null, null);
+        ImageView image = (ImageView) cell.findViewById(R.id.imageView);
+        ColorDrawable previous = new ColorDrawable(0xff0000ff);
+        image.setImageDrawable(previous);
+        adapter.getView(1, cell, null);
+        assertNotSame(previous, image.getDrawable());
+        assertNotNull(image.getDrawable());
     }
 
     @Test

@@ -132,7 +132,8 @@ public class VehiclePhotosEditorAdapter extends BaseAdapter
 				}
 			}
 			else {
-				mContext.getResources().getDrawable(photo.getPlaceHolderResourceId()).setAlpha(50);
+				holder.imageView.setImageDrawable(mContext.getResources().getDrawable(photo.getPlaceHolderResourceId()));
+				holder.imageView.getDrawable().setAlpha(50);
 			}
 
 			holder.labelTxt.setText(photo.getLabel());
