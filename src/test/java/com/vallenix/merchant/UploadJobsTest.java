@@ -11,11 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 
 import com.squareup.otto.Subscribe;
 import com.vallenix.merchant.data.PreferencesUtils;
 import com.vallenix.merchant.data.ValleNixDBHelper;
 import com.vallenix.merchant.domain.Page;
+import com.vallenix.merchant.drawables.ProgressBackgroundDrawable;
 import com.vallenix.merchant.domain.Photo;
 import com.vallenix.merchant.domain.Vehicle;
 import com.vallenix.merchant.http.MerchantService;
@@ -166,5 +170,20 @@ public class UploadJobsTest {
         assertTrue(kept.getGallery().getPhotos().get(0).getUri().startsWith("http"));
         assertTrue(kept.getGalleryId() != null && !kept.getGalleryId().isEmpty());
         assertNull(kept.getId());
+    }
+
+    /** The progress fill drawn behind a draft in the local list while it uploads. */
+    @Test
+    public void progressFillSpansTheBarsHeight() {
+        final Rect[] fill = new Rect[1];
+        ProgressBackgroundDrawable progress = new ProgressBackgroundDrawable(5);
+        progress.setBounds(0, 0, 600, 60);
+        progress.draw(new Canvas() {
+            @Override
+            public void drawRect(Rect r, Paint paint) {
+                fill[0] = r;
+            }
+        });
+        assertEquals(new Rect(0, 0, 30, 60), fill[0]);
     }
 }

@@ -38,9 +38,8 @@ public class ProgressBackgroundDrawable extends Drawable {
         int smallRectLeft = 0;
         int smallRectSize = Math.round(percentage * totalWidth);
         int smallRectRight = smallRectLeft + smallRectSize;
-        // Bottom equals right, so the fill is square. Progress 50 on width 600 gives
-        // (0,0,300,300).
-        int smallRectBottom = smallRectTop + smallRectSize;
+        // The fill spans the full height. Progress 50 on 600x60 gives (0,0,300,60).
+        int smallRectBottom = smallRectTop + totalHeight;
 
         Rect smallRect = new Rect(smallRectLeft, smallRectTop, smallRectRight, smallRectBottom);
         Paint smallRectPaint = new Paint();
