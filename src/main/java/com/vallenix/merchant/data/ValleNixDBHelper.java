@@ -100,7 +100,9 @@ public class ValleNixDBHelper extends SQLiteAssetHelper {
         String sql = context.getString(R.string.sql_check_exist_of_the_table);
         sql = String.format(sql, tableName);
         Cursor cursor = getReadableDatabase().rawQuery(sql, null);
-        return cursor.moveToNext() && cursor.getInt(0) == 1;
+        boolean exists = cursor.moveToNext() && cursor.getInt(0) == 1;
+        cursor.close();
+        return exists;
     }
 
     public long insertVehicle(Vehicle vehicle) {
@@ -123,6 +125,7 @@ public class ValleNixDBHelper extends SQLiteAssetHelper {
         while (cursor.moveToNext()) {
             vehicles.add(extractVehicleFromCursor(cursor));
         }
+        cursor.close();
 
         return vehicles;
     }
@@ -173,6 +176,7 @@ public class ValleNixDBHelper extends SQLiteAssetHelper {
         if (cursor.moveToNext()) {
             vehicle = extractVehicleFromCursor(cursor);
         }
+        cursor.close();
         return vehicle;
     }
 

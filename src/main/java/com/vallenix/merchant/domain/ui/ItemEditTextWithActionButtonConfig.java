@@ -98,6 +98,9 @@ public class ItemEditTextWithActionButtonConfig extends ItemEditTextConfig imple
         holder.label = (TextView) view.findViewById(R.id.label);
         holder.actionButton = (Button) view.findViewById(R.id.actionButton);
         holder.preActionButton = (Button) view.findViewById(R.id.preActionButton);
+        if (StringUtils.hasText(actionButtonText)) {
+            holder.actionButton.setText(actionButtonText);
+        }
 
         // The caption is hidden. Its text is still set at the end of this method but never shows.
         holder.caption.setVisibility(View.GONE);
