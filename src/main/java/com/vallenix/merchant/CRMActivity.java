@@ -159,8 +159,8 @@ public class CRMActivity extends BaseActivity {
         loadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The page advances before the request. Whether keywords has text decides between
-                // paging the search results and paging the plain list.
+                // The page advances before the request and goes back if it fails. Whether keywords
+                // has text decides between paging the search results and paging the plain list.
                 currentPage++;
                 if (StringUtils.hasText(keywords)) {
                     search(keywords);
@@ -225,6 +225,10 @@ public class CRMActivity extends BaseActivity {
             @Override
             public void failure(RetrofitError error) {
                 dialog.dismiss();
+                // A failed "load more" is asked for again on the next tap.
+                if (currentPage > 0) {
+                    currentPage--;
+                }
                 Guard.handleError(getContext(), error);
             }
         });
@@ -269,7 +273,10 @@ public class CRMActivity extends BaseActivity {
             @Override
             public void failure(RetrofitError error) {
                 dialog.dismiss();
-
+                // A failed "load more" is asked for again on the next tap.
+                if (currentPage > 0) {
+                    currentPage--;
+                }
                 Guard.handleError(getContext(), error);
             }
         });

@@ -270,7 +270,7 @@ public class KancheVehiclesActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The page is advanced before searching, so the response is appended to the
-                // existing rows.
+                // existing rows; a failed search takes it back.
                 currentPage++;
                 search();
             }
@@ -400,6 +400,10 @@ public class KancheVehiclesActivity extends BaseActivity {
             @Override
             public void failure(RetrofitError error) {
                 dialog.dismiss();
+                // A failed "load more" is asked for again on the next tap.
+                if (currentPage > 0) {
+                    currentPage--;
+                }
                 Guard.handleError(getContext(), error);
             }
         });

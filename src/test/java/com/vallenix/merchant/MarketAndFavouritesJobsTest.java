@@ -115,7 +115,7 @@ public class MarketAndFavouritesJobsTest {
     }
 
     @Test
-    public void pagesSortsAndClearsTheFilters() {
+    public void pagesSortsAndClearsTheFilters() throws Exception {
         for (int i = 0; i < 21; i++) {
             final Vehicle v = new Vehicle();
             v.getSpec().setBrand("宝马");
@@ -128,6 +128,7 @@ public class MarketAndFavouritesJobsTest {
         Button load = (Button) shadowOf((ListView) market.findViewById(R.id.list_view)).getFooterViews().get(0).findViewById(R.id.load_btn);
         assertEquals(20, rows(market).size());
         assertTrue(load.isEnabled());
+        TestSupport.withLostNetwork(load::performClick);
         load.performClick();
         waitForSearch();
         assertEquals(Math.min(count, 40), rows(market).size());

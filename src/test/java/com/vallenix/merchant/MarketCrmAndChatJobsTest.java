@@ -120,6 +120,8 @@ public class MarketCrmAndChatJobsTest {
         waitUntil(() -> contacts(list) == 20);
         Button load = loadButton(list);
         assertTrue(load.isEnabled());
+        // a "load more" lost to the network is asked for again on the next tap
+        TestSupport.withLostNetwork(load::performClick);
         load.performClick();
         waitUntil(() -> contacts(list) == 22);
         assertFalse(load.isEnabled());

@@ -66,7 +66,7 @@ public class PromotionAndDistributionJobsTest {
 
     /** Job 17: both pages with counts, "load more" then "no more", set offline from the context menu. */
     @Test
-    public void promoteListsPagesAndSetsOffline() {
+    public void promoteListsPagesAndSetsOffline() throws Exception {
         AuthResponse auth = TestSupport.newSignedInDealer(ctx);
         for (int i = 0; i < 21; i++) {
             createVehicle(vehicle("大众", "星途", "2016款 " + i, 80000));
@@ -86,6 +86,7 @@ public class PromotionAndDistributionJobsTest {
         waitUntil(() -> online.getAdapter().getCount() == 21); // 20 rows + footer
         Button more = (Button) online.findViewById(R.id.load_btn);
         assertEquals("加载更多", more.getText().toString());
+        TestSupport.withLostNetwork(more::performClick);
         more.performClick();
         waitUntil(() -> online.getAdapter().getCount() == 23);
         assertEquals("没有更多了", more.getText().toString());

@@ -18,6 +18,10 @@ import com.vallenix.merchant.http.MerchantService;
 
 import org.robolectric.android.controller.ActivityController;
 
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -153,6 +157,20 @@ public final class TestSupport {
     public static AuthResponse newSignedInDealer(Context ctx) {
         String mobile = signUp(ctx, newMobile(), "secret1");
         return signIn(ctx, mobile, "secret1");
+    }
+
+    /**
+     * Runs the action with the app pointed at a local port where nothing listens, waits for the
+     * network error it shows, and points the app at the backend again.
+     */
+    public static void withLostNetwork(Runnable action) throws IOException {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("merchant.endpoint", "http://127.0.0.1:" + closed.getLocalPort());
+        ShadowToast.reset();
+        action.run();
+        waitUntil(() -> "无法连接到服务器，请检查网络设置".equals(ShadowToast.getTextOfLatestToast()));
+        backend();
     }
 
     /**

@@ -180,8 +180,8 @@ public class OnlineVehiclesFragment extends BaseFragment implements
         loadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The page is advanced before the request. The response's own page number decides
-                // whether rows are appended.
+                // The page is advanced before the request and goes back if it fails. The
+                // response's own page number decides whether rows are appended.
                 currentPage++;
                 loadVehicles();
             }
@@ -585,6 +585,10 @@ public class OnlineVehiclesFragment extends BaseFragment implements
             public void failure(RetrofitError error) {
                 loading.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
+                // A failed "load more" is asked for again on the next tap.
+                if (currentPage > 0) {
+                    currentPage--;
+                }
                 Guard.handleError(getActivity(), error);
             }
         });
