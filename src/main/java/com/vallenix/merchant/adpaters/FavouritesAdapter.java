@@ -166,10 +166,12 @@ public class FavouritesAdapter extends BaseAdapter {
 
         String ct = vehicle.getUpdateAt();
 
-        // The update time is written only when one is present.
+        // The update time is written only when one is present; a reused row is cleared.
         if (StringUtils.hasText(ct)) {
             ct = DateUtils.formatPrettyTime(ct);
             holder.createAt.setText(ct);
+        } else {
+            holder.createAt.setText("");
         }
 
         return view;

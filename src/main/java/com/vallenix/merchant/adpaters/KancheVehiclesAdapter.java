@@ -195,7 +195,9 @@ public class KancheVehiclesAdapter extends BaseAdapter {
         holder.subtitle.setText(foot);
 
         // A missing user or address is reported through MobclickAgent instead of failing the whole
-        // list.
+        // list; a reused row is cleared first.
+        holder.merchantName.setText("");
+        holder.area.setText("");
         try {
             holder.merchantName.setText(vehicle.getUser().getCompanyName());
             holder.area.setText(vehicle.getUser().getAddress().getAreaAddress());
@@ -205,10 +207,12 @@ public class KancheVehiclesAdapter extends BaseAdapter {
 
         String ct = vehicle.getUpdateAt();
 
-        // The update time is written only when one is present.
+        // The update time is written only when one is present; a reused row is cleared.
         if (StringUtils.hasText(ct)) {
             ct = DateUtils.formatPrettyTime(ct);
             holder.createAt.setText(ct);
+        } else {
+            holder.createAt.setText("");
         }
 
         return view;

@@ -228,8 +228,9 @@ public class VehicleSelectorAdapter extends BaseAdapter implements StickyListHea
 	@Override
 	public int getSectionForPosition(int position)
 	{
-
-		return indexSections.get(position);
+		// Entries with id -200 have no section: they report the first one.
+		Integer section = indexSections.get(position);
+		return section == null ? 0 : section;
 	}
 
 	private String[] sections;

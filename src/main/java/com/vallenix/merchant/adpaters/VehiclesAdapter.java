@@ -160,7 +160,7 @@ public class VehiclesAdapter extends BaseAdapter implements Serializable
 	@Override
 	public int getCount()
 	{
-		return mList.size();
+		return mList == null ? 0 : mList.size();
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class VehiclesAdapter extends BaseAdapter implements Serializable
 						MerchantService.CurrentAppConfig.smallPlaceholderOptions);
 			}
 			else {
-				ImageLoader.getInstance().displayImage("file:/" + path, holder.imageView,
+				ImageLoader.getInstance().displayImage("file://" + path, holder.imageView,
 						MerchantService.CurrentAppConfig.smallPlaceholderOptions);
 			}
 		}
@@ -330,6 +330,8 @@ public class VehiclesAdapter extends BaseAdapter implements Serializable
 			String prettyText = DateUtils.formatPrettyTime(ct);
 			holder.createAt.setText(prettyText);
 		}
+		else
+			holder.createAt.setText("");
 
 		return convertView;
 	}

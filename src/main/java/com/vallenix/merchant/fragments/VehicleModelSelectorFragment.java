@@ -168,6 +168,10 @@ public class VehicleModelSelectorFragment extends Fragment implements AdapterVie
             @Override
             protected void onPostExecute(List<VehicleModel> vehicleModels) {
                 super.onPostExecute(vehicleModels);
+                // A list that arrives after the fragment left its activity is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 vehicleSelectorAdapter = new VehicleSelectorAdapter(vehicleModels, type, getActivity());
                 listView.setAdapter(vehicleSelectorAdapter);
                 if (progressDialog != null)

@@ -22,8 +22,8 @@ public class HashUtils {
     }
 
     /**
-     * Equal digests give 0. Otherwise the result follows the first pinyin letter and is never 0,
-     * even when the letters match.
+     * Equal digests give 0. Otherwise the result follows the first pinyin letter, and the digests
+     * when the letters match, so it is never 0 and swapping the arguments flips its sign.
      */
     public static int hashCompare(String source, String target){
         String sh = hash(source);
@@ -36,7 +36,7 @@ public class HashUtils {
             char sp = StringUtils.getFirstLetterOfPinyin(source);
             char dp = StringUtils.getFirstLetterOfPinyin(target);
 
-            return sp > dp ? 1 : -1;
+            return sp != dp ? (sp > dp ? 1 : -1) : sh.compareTo(th);
         }
     }
 }
