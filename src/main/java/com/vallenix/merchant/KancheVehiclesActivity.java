@@ -19,6 +19,7 @@ import com.vallenix.merchant.utils.DateUtils;
 import com.vallenix.merchant.utils.Guard;
 import com.vallenix.merchant.utils.StringUtils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -142,6 +143,8 @@ public class KancheVehiclesActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("listener", listener);
         bundle.putString("type", type);
+        // Kept in the arguments too, so a dialog rebuilt by the system still has its items.
+        bundle.putSerializable("items", (Serializable) items);
         selectorDialog.setArguments(bundle);
         selectorDialog.show(getSupportFragmentManager(), "selectorDialog");
     }

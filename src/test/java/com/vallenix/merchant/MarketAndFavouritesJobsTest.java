@@ -61,7 +61,8 @@ public class MarketAndFavouritesJobsTest {
 
     @Test
     public void searchWithFiltersAndFavouriteTheVehicleFound() {
-        KancheVehiclesActivity market = Robolectric.buildActivity(KancheVehiclesActivity.class).setup().get();
+        ActivityController<KancheVehiclesActivity> controller = Robolectric.buildActivity(KancheVehiclesActivity.class).setup();
+        KancheVehiclesActivity market = controller.get();
         waitForSearch();
 
         // brand: 大众, then its series level left "unlimited"
@@ -112,6 +113,15 @@ public class MarketAndFavouritesJobsTest {
         assertTrue(isFavourite("v1"));
         toggleFavourite(page, R.string.favourite_removed);
         assertFalse(isFavourite("v1"));
+
+        // with a filter open the app goes to the background and comes back, then the screen is
+        // rebuilt (a rotation, say): the filter still lists its choices
+        market.findViewById(R.id.price_filter_btn).performClick();
+        TestSupport.backgroundAndReturn(controller);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment rebuilt = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("selectorDialog");
+        assertTrue(((AdapterView<?>) rebuilt.getDialog().findViewById(R.id.grid_view)).getCount() > 0);
     }
 
     @Test

@@ -42,10 +42,14 @@ public class SingleItemSelectorDialog extends KancheDialogFragment {
         super.onCreate(savedInstanceState);
         // setStyle has to run in onCreate, before the dialog is built, to take effect.
         setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_DialogWhenLarge_NoActionBar);
-        // type and listener come from the arguments. items come only from setItems, which must run
-        // before onCreateView. The listener is taken out of the arguments once read, so saving
+        // type and listener come from the arguments. items come from setItems, which must run
+        // before onCreateView, or from the "items" argument in a dialog rebuilt by the system
+        // (which has no listener, so its choice only closes it). The listener is taken out of the arguments once read, so saving
         // state never serializes it; a dialog shown again keeps the one it has.
         type = getArguments().getString("type");
+        if (items == null) {
+            items = (List<Map<String, String>>) getArguments().getSerializable("items");
+        }
         if (getArguments().containsKey("listener")) {
             listener = (OnChoiceMadeListener) getArguments().getSerializable("listener");
             getArguments().remove("listener");
