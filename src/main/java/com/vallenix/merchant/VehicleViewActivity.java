@@ -68,7 +68,8 @@ public class VehicleViewActivity extends BaseActivity implements
 	private static final String TAG = "Merchant:VehicleViewActivity";
 	/**
 	 * Static, so every instance of this screen shows the same vehicle. setVehicle must be called
-	 * before the activity starts, because init reads it right away.
+	 * before the activity starts, because init reads it right away; it is also kept in the saved
+	 * state.
 	 */
 	private static Vehicle vehicle;
 	private Map<String, String> purposes;
@@ -114,6 +115,10 @@ public class VehicleViewActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen rebuilt after the process was killed takes its vehicle from the saved state.
+		if (vehicle == null && savedInstanceState != null) {
+			vehicle = (Vehicle) savedInstanceState.getSerializable("vehicle");
+		}
 		setContentView(R.layout.activity_vehicle_view);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);
@@ -122,6 +127,12 @@ public class VehicleViewActivity extends BaseActivity implements
 		bus = ((MerchantApplication) getApplication()).getBus();
 		wexinApi = MerchantService.ThirdParty.createWeixin(this);
 		init();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("vehicle", vehicle);
 	}
 
 	@Override
@@ -879,7 +890,7 @@ public class VehicleViewActivity extends BaseActivity implements
 						MerchantService.CurrentAppConfig.mediumPlaceholderOptions);
 			} else {
 				ImageLoader.getInstance().displayImage(
-						"file:/" + url,
+						"file://" + url,
 						imageView,
 						MerchantService.CurrentAppConfig.mediumPlaceholderOptions);
 			}

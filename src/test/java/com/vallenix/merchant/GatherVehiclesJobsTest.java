@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.*;
 import android.widget.ImageView;
@@ -87,10 +85,7 @@ public class GatherVehiclesJobsTest {
         long rowId = draft(app, true, 1, null);
         ListView list = rows(gather(), 1);
         // the row shows the draft's first photo, read from its local file
-        ImageView thumb = (ImageView) list.getChildAt(0).findViewById(R.id.imageView);
-        waitUntil(() -> thumb.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLACK
-                && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(1, 0) == Color.WHITE);
+        TestSupport.waitForStripedPicture((ImageView) list.getChildAt(0).findViewById(R.id.imageView));
         choose(list, "删除");
         press(AlertDialog.BUTTON_NEGATIVE);
         assertNotNull(new ValleNixDBHelper(app).findVehicleByRowId(rowId));

@@ -49,6 +49,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -279,8 +280,12 @@ public class PromotionAndDistributionJobsTest {
 
         jobs.performItemClick(null, 1, 1);
         ShadowActivity.IntentForResult selector = shadowOf(dm).getNextStartedActivityForResult();
-        ExternalVehicleModelSelectorActivity models = Robolectric.buildActivity(
-                ExternalVehicleModelSelectorActivity.class, selector.intent).setup().get();
+        ActivityController<ExternalVehicleModelSelectorActivity> modelsController = Robolectric.buildActivity(
+                ExternalVehicleModelSelectorActivity.class, selector.intent).setup();
+        ExternalVehicleModelSelectorActivity models = modelsController.get();
+        // the app goes to the background with the brands shown, and comes back
+        waitUntil(() -> !((SelectorWithHeaderFragment) models.getFragmentManager().findFragmentByTag("levelOne")).getItems().isEmpty());
+        TestSupport.backgroundAndReturn(modelsController);
         List<SelectorItem> brands = pick(models, "levelOne", "大众");
         assertEquals("D", brands.get(0).getHeader()); // 大众 before 丰田 (F)
         assertEquals("F", brands.get(1).getHeader());

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.widget.ImageView;
 
 import com.vallenix.merchant.data.PreferencesUtils;
 import com.vallenix.merchant.data.ValleNixDBHelper;
@@ -157,6 +160,13 @@ public final class TestSupport {
     public static AuthResponse newSignedInDealer(Context ctx) {
         String mobile = signUp(ctx, newMobile(), "secret1");
         return signIn(ctx, mobile, "secret1");
+    }
+
+    /** Waits until the view shows the test pictures' black and white stripes, read from their file. */
+    public static void waitForStripedPicture(ImageView view) {
+        waitUntil(() -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLACK
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 0) == Color.WHITE);
     }
 
     /**

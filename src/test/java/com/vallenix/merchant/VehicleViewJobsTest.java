@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -32,6 +35,7 @@ import com.vallenix.merchant.http.MerchantService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,9 +57,13 @@ public class VehicleViewJobsTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
+    /** The last screen opened, to take it to the background and back. */
+    private static ActivityController<VehicleViewActivity> shown;
+
     private static VehicleViewActivity open(Vehicle v) {
         VehicleViewActivity.setVehicle(v);
-        return Robolectric.buildActivity(VehicleViewActivity.class).setup().get();
+        shown = Robolectric.buildActivity(VehicleViewActivity.class).setup();
+        return shown.get();
     }
 
     private static String text(View view) {
@@ -136,6 +144,16 @@ public class VehicleViewJobsTest {
         confirm();
         assertNull(db.findVehicleByRowId(draft.get_id()));
         assertTrue(a.isFinishing());
+
+        // after the process was killed in the background, the rebuilt screen shows the same vehicle
+        Bundle state = new Bundle();
+        shown.pause().saveInstanceState(state).stop();
+        VehicleViewActivity.setVehicle(null);
+        VehicleViewActivity rebuilt = Robolectric.buildActivity(VehicleViewActivity.class).setup(state).get();
+        assertEquals(draft.getSpec().getDisplayValue(), text(rebuilt.findViewById(R.id.title)));
+        // a local photo is shown from its file
+        VehicleViewActivity pictured = open(db.findVehicleByRowId(GatherVehiclesJobsTest.draft((Application) ctx, true, 1, null)));
+        TestSupport.waitForStripedPicture((ImageView) ((ViewPager) pictured.findViewById(R.id.viewPager)).getChildAt(0).findViewById(R.id.imageView));
     }
 
     @Test
@@ -212,6 +230,7 @@ public class VehicleViewJobsTest {
         VehicleViewActivity a = open(v);
 
         a.findViewById(R.id.edit_btn).performClick();
+        TestSupport.backgroundAndReturn(shown);
         View adjust = dialogView(a, "adjustPriceDialog");
         EditText price = (EditText) adjust.findViewById(R.id.quote_price).findViewById(R.id.editText);
         assertEquals("12.50", price.getText().toString()); // the asking price, not the purchase price
@@ -225,6 +244,7 @@ public class VehicleViewJobsTest {
 
         a = open(fetch(v.getId()));
         a.findViewById(R.id.set_offline_btn).performClick();
+        TestSupport.backgroundAndReturn(shown);
         View stop = dialogView(a, "setToOfflineDialog");
         assertEquals(ctx.getString(R.string.title_stop_substitude), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         assertEquals(ctx.getString(R.string.substitute_offline_desc), text(stop.findViewById(R.id.txt_desc)));
