@@ -40,7 +40,8 @@ public class BaseActivity extends FragmentActivity implements Serializable {
      * Create a file Uri for saving an image or video
      */
     protected static Uri getOutputMediaFileUri(int mediaType) {
-        return Uri.fromFile(getOutputMediaFile(mediaType));
+        File mediaFile = getOutputMediaFile(mediaType);
+        return mediaFile == null ? null : Uri.fromFile(mediaFile);
     }
 
     /**
@@ -64,10 +65,14 @@ public class BaseActivity extends FragmentActivity implements Serializable {
     }
 
     /**
-     * Create a File for saving an image or video
+     * Create a File for saving an image or video, or null when the storage directory is missing
+     * and can't be made.
      */
     protected static File getOutputMediaFile(int type) {
         File mediaStorageDir = getMediaStorageDir();
+        if (mediaStorageDir == null) {
+            return null;
+        }
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_")

@@ -354,7 +354,12 @@ public class UserInfoActivity extends BaseActivity implements AdapterView.OnItem
 				String sourceNew = pathStr.substring(0, pathStr.lastIndexOf(".")) + "_new" + pathStr.substring(pathStr.lastIndexOf("."), pathStr.length());
 				// Kept in a field because the crop result comes back in a later call, which
 				// uploads whatever file this points to.
-				target = Uri.fromFile(getOutputMediaFile(1));
+				File targetFile = getOutputMediaFile(1);
+				if (targetFile == null) {
+					Guard.showMessage(this, "无法保存照片，请检查存储卡");
+					return;
+				}
+				target = Uri.fromFile(targetFile);
 				// Scales to 500x500 into the "_new" file first. Only when that succeeds does the
 				// square crop start, capped at 500x500 and written to target.
 				if (ImageUtils.cropImage(source.getPath(), sourceNew, 500, 500, false)) {

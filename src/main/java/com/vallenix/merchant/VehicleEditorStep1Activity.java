@@ -224,6 +224,10 @@ public class VehicleEditorStep1Activity extends BaseActivity implements AdapterV
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         capturedPhotoUri = getOutputMediaFileUri(
                 1); // create a file to save the image
+        if (capturedPhotoUri == null) {
+            Guard.showMessage(this, "无法保存照片，请检查存储卡");
+            return;
+        }
         intent.putExtra(MediaStore.EXTRA_OUTPUT,
                 capturedPhotoUri); // set the image file name
         startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -325,7 +329,11 @@ public class VehicleEditorStep1Activity extends BaseActivity implements AdapterV
 
                         int len = paths.size();
                         for (int i = 0; i < len; i++) {
-                            String transPath = getOutputMediaFile(1).getPath();
+                            File target = getOutputMediaFile(1);
+                            if (target == null) {
+                                break;
+                            }
+                            String transPath = target.getPath();
                             CharSequence p = paths.get(i);
                             if (ImageUtils.cropImage(String.valueOf(p), transPath,
                                     getMerchantApplication().imageWidth
