@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -209,7 +210,8 @@ public class PromotionAndDistributionJobsTest {
         ListView jobs = (ListView) dm.findViewById(R.id.list_view);
         jobs.performItemClick(null, 1, 1); // 添加推广网站
         ShadowActivity.IntentForResult chooser = shadowOf(dm).getNextStartedActivityForResult();
-        DistributionNewActivity dn = Robolectric.buildActivity(DistributionNewActivity.class, chooser.intent).setup().get();
+        ActivityController<DistributionNewActivity> dnController = Robolectric.buildActivity(DistributionNewActivity.class, chooser.intent).setup();
+        DistributionNewActivity dn = dnController.get();
         ExpandableListView sites = (ExpandableListView) dn.findViewById(R.id.expandableListView);
         waitUntil(() -> sites.getExpandableListAdapter() != null
                 && sites.getExpandableListAdapter().getGroupCount() == 2); // 看车网, 搜车网
@@ -219,6 +221,7 @@ public class PromotionAndDistributionJobsTest {
         ((GridView) dn.getSupportFragmentManager().findFragmentByTag("bindingAccountDialog").getView())
                 .performItemClick(null, 3, 3); // 赶集网
         Dialog bind = dialogWith(R.id.bind_btn);
+        TestSupport.backgroundAndReturn(dnController); // with both dialogs open
         ((EditText) bind.findViewById(R.id.txt_username)).setText("ganji-user");
         ((EditText) bind.findViewById(R.id.txt_password)).setText("pw");
         bind.findViewById(R.id.bind_btn).performClick();

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertFalse;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +38,7 @@ import retrofit.Callback;
 @RunWith(RobolectricTestRunner.class)
 public class ShareAccountsJobTest {
     private final Application ctx = RuntimeEnvironment.getApplication();
+    private ActivityController<ShareAccountsExpandableListActivity> controller;
     private ExpandableListView list;
 
     /** Sites with availability; the group button binds a private account (both fields required); delete. */
@@ -47,6 +51,7 @@ public class ShareAccountsJobTest {
 
         group(0).findViewById(R.id.expandButton).performClick();
         Dialog bind = bindDialog();
+        TestSupport.backgroundAndReturn(controller); // with the bind dialog open
         EditText username = (EditText) bind.findViewById(R.id.txt_username);
         EditText password = (EditText) bind.findViewById(R.id.txt_password);
         bind.findViewById(R.id.bind_btn).performClick();
@@ -91,11 +96,27 @@ public class ShareAccountsJobTest {
         assertEquals("public", accounts().get(0).getAccountType());
     }
 
+    /** The plain site list: a tap binds; the bind dialog survives the background. */
+    @Test
+    public void siteListBindsAcrossBackground() {
+        TestSupport.newSignedInDealer(ctx);
+        ActivityController<ShareAccountsActivity> c = Robolectric.buildActivity(ShareAccountsActivity.class).setup();
+        ListView sites = (ListView) c.get().findViewById(R.id.list_view);
+        waitUntil(() -> !((SwipeRefreshLayout) c.get().findViewById(R.id.swipe_refresh)).isRefreshing());
+        sites.performItemClick(null, 0, 0);
+        Dialog bind = bindDialog();
+        TestSupport.backgroundAndReturn(c);
+        ((EditText) bind.findViewById(R.id.txt_username)).setText("dealer168");
+        ((EditText) bind.findViewById(R.id.txt_password)).setText("pw168");
+        bind.findViewById(R.id.bind_btn).performClick();
+        waitUntil(() -> !bind.isShowing());
+        assertEquals("dealer168", accounts().get(0).getUsername());
+    }
+
     private void open() {
         TestSupport.newSignedInDealer(ctx);
-        ShareAccountsExpandableListActivity activity =
-                Robolectric.buildActivity(ShareAccountsExpandableListActivity.class).setup().get();
-        list = (ExpandableListView) activity.findViewById(R.id.expandableList);
+        controller = Robolectric.buildActivity(ShareAccountsExpandableListActivity.class).setup();
+        list = (ExpandableListView) controller.get().findViewById(R.id.expandableList);
         waitUntil(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1); // the "new account" row
     }
 
