@@ -16,8 +16,10 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.vallenix.merchant.dialogs.ShareAccountBindDialog;
 import com.vallenix.merchant.domain.Page;
 import com.vallenix.merchant.domain.ShareAccount;
+import com.vallenix.merchant.domain.ThirdPartyWebsite;
 import com.vallenix.merchant.http.MerchantService;
 
 import java.util.List;
@@ -96,9 +98,9 @@ public class ShareAccountsJobTest {
         assertEquals("public", accounts().get(0).getAccountType());
     }
 
-    /** The plain site list: a tap binds; the bind dialog survives the background. */
+    /** The plain site list: a tap binds; the bind dialog survives the background and a recreation. */
     @Test
-    public void siteListBindsAcrossBackground() {
+    public void siteListBindsAcrossBackgroundAndRecreation() {
         TestSupport.newSignedInDealer(ctx);
         ActivityController<ShareAccountsActivity> c = Robolectric.buildActivity(ShareAccountsActivity.class).setup();
         ListView sites = (ListView) c.get().findViewById(R.id.list_view);
@@ -111,6 +113,13 @@ public class ShareAccountsJobTest {
         bind.findViewById(R.id.bind_btn).performClick();
         waitUntil(() -> !bind.isShowing());
         assertEquals("dealer168", accounts().get(0).getUsername());
+
+        waitUntil(() -> ((ThirdPartyWebsite) sites.getItemAtPosition(0)).hasPrivateCredentials());
+        sites.performItemClick(null, 0, 0); // edits the bound account, then the screen is recreated
+        bindDialog();
+        c.recreate();
+        ShareAccountBindDialog restored = (ShareAccountBindDialog) c.get().getSupportFragmentManager().findFragmentByTag("bindDialog");
+        assertEquals("dealer168", ((EditText) restored.getView().findViewById(R.id.txt_username)).getText().toString());
     }
 
     private void open() {

@@ -21,7 +21,8 @@ import java.io.Serializable;
 
 /**
  * Binds a third-party website account, either private with a username and password or public with
- * no credentials. website comes only from setWebsite and must be set before the view is created.
+ * no credentials. website comes from setWebsite and must be set before the view is created;
+ * setWebsite also keeps it in the arguments, so a dialog the system recreates reads it back.
  */
 public class ShareAccountBindDialog extends KancheDialogFragment implements View.OnClickListener {
     private ThirdPartyWebsite website;
@@ -51,12 +52,15 @@ public class ShareAccountBindDialog extends KancheDialogFragment implements View
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only the listener is read from the arguments. The website is not. The listener is taken
-        // out of the arguments once read, so saving state never serializes it; a dialog shown
-        // again keeps the one it has.
+        // The listener is taken out of the arguments once read, so saving state never serializes
+        // it; a dialog shown again keeps the one it has. The website is read back only when a
+        // recreated dialog has lost it.
         if (getArguments().containsKey("listener")) {
             listener = (OnChoiceMadeListener) getArguments().getSerializable("listener");
             getArguments().remove("listener");
+        }
+        if (website == null) {
+            website = (ThirdPartyWebsite) getArguments().getSerializable("website");
         }
     }
 
@@ -120,6 +124,10 @@ public class ShareAccountBindDialog extends KancheDialogFragment implements View
 
     public void setWebsite(ThirdPartyWebsite website) {
         this.website = website;
+        if (getArguments() == null) {
+            setArguments(new Bundle());
+        }
+        getArguments().putSerializable("website", website);
     }
 
     @Override
