@@ -24,12 +24,16 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.vallenix.merchant.data.PreferencesUtils;
 import com.vallenix.merchant.data.ValleNixDBHelper;
+import com.vallenix.merchant.dialogs.VehicleDistributeDialog;
 import com.vallenix.merchant.domain.ApiListResult;
 import com.vallenix.merchant.domain.AuthResponse;
+import com.vallenix.merchant.domain.DistributionJob;
+import com.vallenix.merchant.domain.DistributionJobsPage;
 import com.vallenix.merchant.domain.DistributionRequest;
 import com.vallenix.merchant.domain.ShareAccount;
 import com.vallenix.merchant.domain.ThirdPartyWebsite;
@@ -246,6 +250,35 @@ public class PromotionAndDistributionJobsTest {
         choose(sitesAgain, "souche", 0);
         shadowOf(again).clickMenuItem(R.id.action_send);
         assertEquals(Arrays.asList(first), shadowOf(again).getResultIntent().getCharSequenceArrayListExtra("shareAccounts"));
+    }
+
+    /** Job 20 in its dialog form: each switch shows its account's choice, also on a row bound again. */
+    @Test
+    public void distributeDialogSendsTheAccountsSwitchedOn() {
+        TestSupport.newSignedInDealer(ctx);
+        Vehicle v = serverVehicle(createVehicle(vehicle("本田", "飞燕", "2016款", 60000)).getId());
+        String first = account("souche");
+        account("souche");
+        VehicleDistributeDialog distribute = new VehicleDistributeDialog();
+        distribute.setVehicleId(v.getId());
+        distribute.show(management(v).getSupportFragmentManager(), "distribute");
+        Dialog dialog = dialogWith(R.id.distribute_btn);
+        ListView rows = (ListView) dialog.findViewById(R.id.list_view);
+        waitUntil(() -> rows.getAdapter() != null);
+        View row0 = rows.getAdapter().getView(0, null, rows), row1 = rows.getAdapter().getView(1, null, rows);
+        ((Switch) row0.findViewById(R.id.toggle_button)).setChecked(true);
+        Switch second = (Switch) row1.findViewById(R.id.toggle_button);
+        second.setChecked(true);
+        second.setChecked(false);
+        rows.getAdapter().getView(1, row1, rows); // the row is bound again, as when the list scrolls
+        assertFalse(second.isChecked());
+        dialog.findViewById(R.id.distribute_btn).performClick();
+        waitUntil(() -> ctx.getString(R.string.distribution_job_submitted).equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, String> q = new HashMap<>();
+        q.put("vehicleId", v.getId());
+        List<DistributionJob> jobs = call((MerchantService s, Callback<DistributionJobsPage> cb) -> s.retrieveDistributionJobs(q, cb), ctx).getItems();
+        assertEquals(1, jobs.size());
+        assertEquals(first, jobs.get(0).getShareAccount().getId());
     }
 
     /**

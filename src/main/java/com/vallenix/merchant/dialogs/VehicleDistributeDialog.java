@@ -253,7 +253,7 @@ public class VehicleDistributeDialog extends KancheDialogFragment implements But
             // The tag must be set before setChecked. A state change fires the listener, which
             // reads this tag to decide which account to update.
             holder.toggleButton.setTag(account.getId());
-            holder.toggleButton.setChecked(true);
+            holder.toggleButton.setChecked(account.isSelected());
 
             String websiteName = websiteNameMapping.get(account.getWebsite());
             // Private accounts show their username. Any other account shows a fixed label.
