@@ -146,7 +146,7 @@ public class DistributionJobsActivity extends BaseActivity {
                 DistributionJob job = (DistributionJob) parent.getItemAtPosition(position);
                 Intent intent = new Intent(DistributionJobsActivity.this, DistributionJobLogsActivity.class);
                 intent.putExtra("shareJobId", job.getId());
-                intent.putExtra("site", job.getShareAccount().getWebsite());
+                intent.putExtra("site", job.getShareAccount() == null ? null : job.getShareAccount().getWebsite());
                 final int seriesNumber = job.getSeriesNumber();
                 intent.putExtra("seriesNumber", seriesNumber);
                 // The vehicle is handed over through a static setter rather than an intent extra.
@@ -164,7 +164,7 @@ public class DistributionJobsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The page is advanced before the request. The success handler appends because the
-                // returned page is non-zero.
+                // returned page is non-zero; the failure handler steps it back.
                 currentPage++;
                 loadDistributionJobs();
             }
@@ -320,6 +320,11 @@ public class DistributionJobsActivity extends BaseActivity {
             @Override
             public void failure(RetrofitError error) {
                 swipeRefresh.setRefreshing(false);
+                // Only a later page can fail with currentPage above zero, so the next load-more
+                // asks for that page again.
+                if (currentPage > 0) {
+                    currentPage--;
+                }
                 Guard.handleError(DistributionJobsActivity.this, error);
             }
         });
