@@ -92,6 +92,7 @@ public class DistributionManagementActivity extends BaseActivity {
         // Both maps are built from the same key array, so names and icons share the website keys
         // used by getView.
         this.websiteIconsMapping = CollectionUtils.toMap(keys, websiteIcons);
+        websiteIcons.recycle();
 
         vehicleId = this.getIntent().getStringExtra("vehicleId");
 

@@ -103,6 +103,7 @@ public class DistributionNewActivity extends BaseActivity implements BindingAcco
                     .setCredentials(new ArrayList<ThirdPartyWebsite.Credential>()).setKey(key).setName(name)
                     .setLogoResourceId(logoResourceId).build());
         }
+        logos.recycle();
         // The map and the list share the same website objects, so updates made through the map
         // show in the list.
         websiteMapping = this.toMap(websites);
@@ -212,7 +213,7 @@ public class DistributionNewActivity extends BaseActivity implements BindingAcco
             }
             ThirdPartyWebsite website = (ThirdPartyWebsite) getGroup(groupPosition);
             holder.title.setText(website.getName());
-            Drawable drawable = context.getResources().getDrawable(website.getLogoResourceId());
+            Drawable drawable = context.getResources().getDrawable(website.getLogoResourceId()).mutate();
             holder.imageView.setImageDrawable(drawable);
             // Reset on every bind because group views are recycled.
             holder.button.setVisibility(View.GONE);

@@ -86,6 +86,7 @@ public class ShareAccountsActivity extends BaseActivity
                     .setLogoResourceId(logoResourceId)
                     .build());
         }
+        logos.recycle();
 
         this.websiteMapping = toMap(websites);
 
@@ -462,7 +463,7 @@ public class ShareAccountsActivity extends BaseActivity
                     msg = "已" + "绑定账号" + ": " + website.getPrivateCredential().getUsername() + " \n";
                 }
                 if (website.hasPublicCredentials()) {
-                    msg = "大" + "账号" + ": " + "已"+"绑定";
+                    msg += "大" + "账号" + ": " + "已"+"绑定";
                 }
 
                 holder.title.setText(msg);
@@ -470,7 +471,7 @@ public class ShareAccountsActivity extends BaseActivity
                 holder.title.setText("点击绑定账号");
             }
 
-            Drawable drawable = getResources().getDrawable(website.getLogoResourceId());
+            Drawable drawable = getResources().getDrawable(website.getLogoResourceId()).mutate();
 
             // Disabled sites get a darkened logo at alpha 50 out of 255, and their label replaces
             // any credential text.

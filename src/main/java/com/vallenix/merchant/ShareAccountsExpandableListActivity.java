@@ -80,6 +80,7 @@ public class ShareAccountsExpandableListActivity extends BaseActivity implements
                     .setCredentials(new ArrayList<ThirdPartyWebsite.Credential>()).setKey(key)
                     .setName(name).setLogoResourceId(logoResourceId).build());
         }
+        logos.recycle();
         // The mapping and the list hold the same ThirdPartyWebsite objects, so updates made
         // through the map also show in the adapter's list.
         websiteMapping = this.toMap(websites);
@@ -559,7 +560,7 @@ public class ShareAccountsExpandableListActivity extends BaseActivity implements
             if (size < 0) size = 0;
             holder.title.setText(website.getName() + "(" + size + ")");
 
-            Drawable drawable = getResources().getDrawable(website.getLogoResourceId());
+            Drawable drawable = getResources().getDrawable(website.getLogoResourceId()).mutate();
             holder.button.setVisibility(View.VISIBLE);
             // A disabled website shows its availability comment in place of the name. Its logo is
             // darkened and set to alpha 50 of 255, and the expand button is hidden.

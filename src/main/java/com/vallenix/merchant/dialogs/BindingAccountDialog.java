@@ -73,6 +73,7 @@ public class BindingAccountDialog extends KancheDialogFragment implements Serial
 				.setLogoResourceId(logoResourceId)
 				.build());
 		}
+		logos.recycle();
 
 		view.setAdapter(new BindingAccountItemsAdapter(drawbles, getActivity()));
 		view.setOnItemClickListener(new AdapterView.OnItemClickListener() {

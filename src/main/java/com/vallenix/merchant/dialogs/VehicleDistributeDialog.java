@@ -79,7 +79,7 @@ public class VehicleDistributeDialog extends KancheDialogFragment implements But
         // order.
         String[] keys = getResources().getStringArray(R.array.third_party_website_keys);
         String[] websiteNames = getResources().getStringArray(R.array.third_party_website_names);
-        getResources().obtainTypedArray(R.array.third_party_website_logos);
+        getResources().obtainTypedArray(R.array.third_party_website_logos).recycle();
         // This must be built before loadShareAccounts runs, because its callback filters accounts
         // by this map and the adapter reads labels from it.
         websiteNameMapping = CollectionUtils.toMap(keys, websiteNames);
@@ -119,11 +119,14 @@ public class VehicleDistributeDialog extends KancheDialogFragment implements But
         getMerchantService().distributeVehicle(request, new Callback<ApiListResult>() {
             @Override
             public void success(ApiListResult listResult, Response response) {
-                // On success the progress dialog and this dialog both close. On failure this
-                // dialog stays open so the user can retry.
+                // On success the progress dialog and this dialog both close, and the listener is
+                // told. On failure this dialog stays open so the user can retry.
                 dialog.dismiss();
                 dismiss();
                 Toast.makeText(getActivity(), getString(R.string.distribution_job_submitted), Toast.LENGTH_LONG).show();
+                if (listener != null) {
+                    listener.onDistribute();
+                }
             }
 
             @Override

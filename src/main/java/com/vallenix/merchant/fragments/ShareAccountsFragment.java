@@ -75,6 +75,7 @@ public class ShareAccountsFragment extends BaseFragment implements AdapterView.O
                     .setEnabled(StringUtils.yesNoToBool(availables[i]))
                     .setKey(key).setName(name).setLogoResourceId(logoResourceId).build());
         }
+        logos.recycle();
 
         //create mapping for faster retrieve
         websiteMapping = toMap(websites);
@@ -401,9 +402,9 @@ public class ShareAccountsFragment extends BaseFragment implements AdapterView.O
                 }
 
                 if(website.hasPublicCredentials()) {
-                    // When both credential kinds exist, this text replaces the private-account
+                    // When both credential kinds exist, this text follows the private-account
                     // text.
-                    msg = "大账号: 已绑定";
+                    msg += "大账号: 已绑定";
                 }
 
                 holder.title.setText(msg);
@@ -412,7 +413,7 @@ public class ShareAccountsFragment extends BaseFragment implements AdapterView.O
                 holder.title.setText("点击绑定账号");
             }
 
-            Drawable drawable = getResources().getDrawable(website.getLogoResourceId());
+            Drawable drawable = getResources().getDrawable(website.getLogoResourceId()).mutate();
             // Disabled sites get a darkened logo at alpha 50 of 255, about 20% opacity. Their
             // title is replaced whatever their credentials.
             if(!website.isEnabled()) {
