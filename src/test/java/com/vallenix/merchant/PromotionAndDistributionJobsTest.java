@@ -266,9 +266,8 @@ public class PromotionAndDistributionJobsTest {
         ListView rows = (ListView) dialog.findViewById(R.id.list_view);
         waitUntil(() -> rows.getAdapter() != null);
         View row0 = rows.getAdapter().getView(0, null, rows), row1 = rows.getAdapter().getView(1, null, rows);
-        ((Switch) row0.findViewById(R.id.toggle_button)).setChecked(true);
+        assertTrue(((Switch) row0.findViewById(R.id.toggle_button)).isChecked());
         Switch second = (Switch) row1.findViewById(R.id.toggle_button);
-        second.setChecked(true);
         second.setChecked(false);
         rows.getAdapter().getView(1, row1, rows); // the row is bound again, as when the list scrolls
         assertFalse(second.isChecked());

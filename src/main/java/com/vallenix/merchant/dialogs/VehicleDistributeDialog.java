@@ -158,6 +158,10 @@ public class VehicleDistributeDialog extends KancheDialogFragment implements But
                         it.remove();
                     }
                 }
+                // Every account starts chosen, as its switch shows; the switch then changes that.
+                for (ShareAccount account : shareAccounts) {
+                    account.setSelected(true);
+                }
 
                 // The hint is shown both when the server returns no accounts and when every
                 // returned account was filtered out.
