@@ -44,8 +44,9 @@ public class SingleItemSelectorDialog extends KancheDialogFragment {
         setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_DialogWhenLarge_NoActionBar);
         // type and listener come from the arguments. items come from setItems, which must run
         // before onCreateView, or from the "items" argument in a dialog rebuilt by the system
-        // (which has no listener, so its choice only closes it). The listener is taken out of the arguments once read, so saving
-        // state never serializes it; a dialog shown again keeps the one it has.
+        // (which has no listener, so its choice only closes it). The listener is taken out of the
+        // arguments once read, so saving state never serializes it; a dialog shown again keeps the
+        // one it has.
         type = getArguments().getString("type");
         if (items == null) {
             items = (List<Map<String, String>>) getArguments().getSerializable("items");
