@@ -194,7 +194,7 @@ public class MerchantApplication extends Application {
         return bus;
     }
 
-    public User getUser_2() {
+    public User getChatUser() {
         return user;
     }
 

@@ -400,7 +400,7 @@ public class UserInfoActivity extends BaseActivity implements AdapterView.OnItem
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public User getUser_2() {
+	public User getUserInfo() {
 		return user;
 	}
 
