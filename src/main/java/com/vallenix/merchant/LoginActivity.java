@@ -160,17 +160,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * isKeyHandled false, so the default key handling below also runs.
      */
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         boolean isKeyHandled = false;
 
-        if (i == KeyEvent.KEYCODE_ENTER) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
             login();
             isKeyHandled = true;
-        } else if (i == KeyEvent.KEYCODE_BACK) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             back();
         }
 
-        return isKeyHandled ? isKeyHandled : super.onKeyDown(i, keyEvent);
+        return isKeyHandled ? isKeyHandled : super.onKeyDown(keyCode, keyEvent);
     }
 
     /**

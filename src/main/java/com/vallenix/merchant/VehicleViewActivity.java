@@ -166,8 +166,8 @@ public class VehicleViewActivity extends BaseActivity implements
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		titleTxt = (TextView) findViewById(R.id.title);
 		actionButtonsContainer = findViewById(R.id.actionButtonsContainer);
-		Boolean forSend = this.getIntent().getBooleanExtra("forView", false);
-		if(forSend) {
+		boolean forView = this.getIntent().getBooleanExtra("forView", false);
+		if(forView) {
 			actionButtonsContainer.setVisibility(View.GONE);
 		} else {
 			actionButtonsContainer.setVisibility(View.VISIBLE);

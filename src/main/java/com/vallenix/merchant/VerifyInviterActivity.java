@@ -122,13 +122,13 @@ public class VerifyInviterActivity extends BaseActivity {
 
         getMerchantService().verifyInviter(parameters, new Callback<ApiResult>() {
             @Override
-            public void success(ApiResult authResponse, Response response) {
+            public void success(ApiResult apiResult, Response response) {
                 verifyButton.setEnabled(true);
                 dialog.dismiss();
 
                 // Only "true" in any case passes; any other result, including null, shows the
                 // invalid-inviter message.
-                if ("true".equalsIgnoreCase(authResponse.getResult())) {
+                if ("true".equalsIgnoreCase(apiResult.getResult())) {
                     Intent intent = new Intent(VerifyInviterActivity.this, SignUpActivity.class);
                     intent.putExtra("inviter", inviter);
                     startActivity(intent);
