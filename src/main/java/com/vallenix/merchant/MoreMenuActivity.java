@@ -254,7 +254,7 @@ public class MoreMenuActivity extends BaseActivity {
 	private void share() {
 		SocialShareDialog socialShareDialog = new SocialShareDialog();
 		Bundle bundle = new Bundle();
-		bundle.putInt("action", 11);
+		bundle.putInt("action", SocialShareDialog.SHARE_APP);
 		socialShareDialog.setArguments(bundle);
 		socialShareDialog.show(getSupportFragmentManager(), "socialShareDialog");
 	}

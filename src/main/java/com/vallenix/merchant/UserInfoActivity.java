@@ -354,7 +354,7 @@ public class UserInfoActivity extends BaseActivity implements AdapterView.OnItem
 				String sourceNew = pathStr.substring(0, pathStr.lastIndexOf(".")) + "_new" + pathStr.substring(pathStr.lastIndexOf("."), pathStr.length());
 				// Kept in a field because the crop result comes back in a later call, which
 				// uploads whatever file this points to.
-				File targetFile = getOutputMediaFile(1);
+				File targetFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
 				if (targetFile == null) {
 					Guard.showMessage(this, "无法保存照片，请检查存储卡");
 					return;
@@ -371,7 +371,7 @@ public class UserInfoActivity extends BaseActivity implements AdapterView.OnItem
 		}
 		// Reached when the crop started above returns. It relies on target still holding the
 		// output file set in the 101 branch.
-		if (requestCode == 6709 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Crop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
 			uploadPhoto(new File(target.getPath()));
 		}
 		if (requestCode == 100 && resultCode == Activity.RESULT_OK) {

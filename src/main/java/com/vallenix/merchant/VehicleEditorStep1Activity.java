@@ -223,7 +223,7 @@ public class VehicleEditorStep1Activity extends BaseActivity implements AdapterV
         photoSelectionDialog.dismiss();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         capturedPhotoUri = getOutputMediaFileUri(
-                1); // create a file to save the image
+                MEDIA_TYPE_IMAGE); // create a file to save the image
         if (capturedPhotoUri == null) {
             Guard.showMessage(this, "无法保存照片，请检查存储卡");
             return;
@@ -267,7 +267,7 @@ public class VehicleEditorStep1Activity extends BaseActivity implements AdapterV
                     }
                 }
 
-                File targetFile = getOutputMediaFile(1);
+                File targetFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
                 targetUri = Uri.fromFile(targetFile);
 
                 if (!cropCapturedImage(capturedPhotoUri, targetUri)) {
@@ -297,7 +297,7 @@ public class VehicleEditorStep1Activity extends BaseActivity implements AdapterV
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String imagePath = cursor.getString(columnIndex);
-                String transPath = getOutputMediaFile(1).getPath();
+                String transPath = getOutputMediaFile(MEDIA_TYPE_IMAGE).getPath();
                 if (ImageUtils.cropImage(imagePath, transPath, getMerchantApplication()
                         .imageWidth
                         (), getMerchantApplication().imageHeight(),false)) {
@@ -329,7 +329,7 @@ public class VehicleEditorStep1Activity extends BaseActivity implements AdapterV
 
                         int len = paths.size();
                         for (int i = 0; i < len; i++) {
-                            File target = getOutputMediaFile(1);
+                            File target = getOutputMediaFile(MEDIA_TYPE_IMAGE);
                             if (target == null) {
                                 break;
                             }

@@ -714,8 +714,7 @@ public class VehicleViewActivity extends BaseActivity implements
 	private void share() {
 		SocialShareDialog socialShareDialog = new SocialShareDialog();
 		Bundle bundle = new Bundle();
-		// Action code 10 is passed through to the dialog unchanged.
-		bundle.putInt("action", 10);
+		bundle.putInt("action", SocialShareDialog.SHARE_VEHICLE);
 		bundle.putSerializable("vehicle", vehicle);
 		socialShareDialog.setArguments(bundle);
 		socialShareDialog.show(getSupportFragmentManager(),

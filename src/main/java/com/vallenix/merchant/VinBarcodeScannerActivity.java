@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -44,9 +45,8 @@ public class VinBarcodeScannerActivity extends BaseActivity implements ZBarScann
         TextView textView = new TextView(this);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-        // 0x31 is Gravity.TOP (0x30) | Gravity.CENTER_HORIZONTAL (0x01), which keeps the hint
-        // centred over the top of the camera preview.
-        layoutParams.gravity = 0x31;
+        // This keeps the hint centred over the top of the camera preview.
+        layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         textView.setPadding(20, 50, 20, 20);
         textView.setText("请尽量在光线好的条件下拍摄，如遇反光的情况有可能影响识别");
         textView.setLayoutParams(layoutParams);

@@ -36,8 +36,8 @@ public class WedianWebViewActivity extends WebViewActivity {
     private void share() {
         SocialShareDialog socialShareDialog = new SocialShareDialog();
         Bundle bundle = new Bundle();
-        // The dialog gets action 12 and the same "url" extra the page was loaded from.
-        bundle.putInt("action", 12);
+        // The dialog gets the Weidian action and the same "url" extra the page was loaded from.
+        bundle.putInt("action", SocialShareDialog.SHARE_WEIDIAN);
         bundle.putString("url", getIntent().getStringExtra("url"));
         socialShareDialog.setArguments(bundle);
         socialShareDialog.show(getSupportFragmentManager(), "socialShareDialog");
