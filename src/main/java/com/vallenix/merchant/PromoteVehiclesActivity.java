@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import com.vallenix.merchant.awesome.DrawableAwesome;
 import com.vallenix.merchant.data.ValleNixDBHelper;
 import com.vallenix.merchant.data.PreferencesUtils;
+import com.vallenix.merchant.domain.Consts;
 import com.vallenix.merchant.domain.User;
 import com.vallenix.merchant.fragments.OnlineVehiclesFragment;
 import com.umeng.analytics.MobclickAgent;
@@ -190,7 +191,7 @@ public class PromoteVehiclesActivity extends BaseActivity {
 			MobclickAgent.onEvent(this, getString(R.string.Event_QuickAdd));
 
 			Intent intent = new Intent(this, VehicleEditorStep1Activity.class);
-			startActivityForResult(intent, 600);
+			startActivityForResult(intent, Consts.EDIT_VEHICLE);
 			overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
 			return true;
 		}

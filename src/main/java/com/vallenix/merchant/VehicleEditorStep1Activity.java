@@ -241,9 +241,9 @@ public class VehicleEditorStep1Activity extends BaseActivity implements AdapterV
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // STEP2 is 0xC8, which is 200. When step 2 finishes with RESULT_OK, its data is passed up
-        // and this screen closes too, so the whole editor closes at once.
-        if (requestCode == 200 && resultCode == RESULT_OK) { // receive result from step2
+        // When step 2 finishes with RESULT_OK, its data is passed up and this screen closes too,
+        // so the whole editor closes at once.
+        if (requestCode == STEP2 && resultCode == RESULT_OK) { // receive result from step2
             setResult(RESULT_OK, data);
             finish();
         }
@@ -284,8 +284,7 @@ public class VehicleEditorStep1Activity extends BaseActivity implements AdapterV
                         Toast.makeText(this, "图片处理错误!", Toast.LENGTH_LONG).show();
                 }
             }
-            // -1 is RESULT_OK.
-            if (requestCode == CROP_IMAGE && -1 == resultCode && targetUri != null) {
+            if (requestCode == CROP_IMAGE && RESULT_OK == resultCode && targetUri != null) {
                 adapter.update(current.getKey(), targetUri.getPath());
             }
             if (requestCode == SELECT_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
@@ -360,9 +359,9 @@ public class VehicleEditorStep1Activity extends BaseActivity implements AdapterV
         } catch (Exception e) {
             MobclickAgent.reportError(getContext(), e);
         }
-        // The edit screen signals success with result code STEP2 (200), not RESULT_OK. This check
-        // sits outside the try, so its exceptions are not caught.
-        if (requestCode == EDIT_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == STEP2) {
+        // The edit screen signals success with result code RESULT_PHOTO_EDITED, not RESULT_OK.
+        // This check sits outside the try, so its exceptions are not caught.
+        if (requestCode == EDIT_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == DrawPhotoActivity.RESULT_PHOTO_EDITED) {
             photoSelectionDialog.dismiss();
             Photo photo = (Photo) data.getSerializableExtra("photo");
             adapter.update(photo.getKey(), photo.getUri());

@@ -604,9 +604,9 @@ public class VehicleEditorStep2Activity extends BaseActivity implements
 	@Override
 	public void onAction(final int who, ItemConfig itemData) {
 		if ("vin".equals(itemData.getKey())) {
-			// who 2 opens VIN recognition, and only for a VIN that passes the format check; who 1
-			// starts the barcode scanner.
-			if (who == 2) {
+			// The suffix button opens VIN recognition, and only for a VIN that passes the format
+			// check; the prefix button starts the barcode scanner.
+			if (who == ItemEditTextWithActionButtonConfig.SUFFIX_ACTION_BUTTON) {
 				String vin = itemData.getValue();
 				if (StringUtils.hasText(vin) && StringUtils.isValidVIN(vin)) {
 					openVinRecognition(itemData);
@@ -615,7 +615,7 @@ public class VehicleEditorStep2Activity extends BaseActivity implements
 				}
 			}
 
-			if (who == 1) {
+			if (who == ItemEditTextWithActionButtonConfig.PREFIX_ACTION_BUTTON) {
 				// Remembered so the scan result can find this row again in onActivityResult.
 				itemKey = itemData.getKey();
 				Intent intent = new Intent(this, VinBarcodeScannerActivity.class);

@@ -37,8 +37,7 @@ public class VehicleModelSelectorActivity extends BaseActivity
         allowUnlimited = getIntent().getBooleanExtra("allowUnlimited", false);
 
         VehicleModelSelectorFragment brandsFragment = new VehicleModelSelectorFragment();
-        // type 0: brand, 1: series, 2: model
-        brandsFragment.setType(0);
+        brandsFragment.setType(VehicleModelSelectorFragment.VEHICLE_TYPE_BRAND);
 
         Bundle args = new Bundle();
         args.putBoolean("allowUnlimited", allowUnlimited);
@@ -118,10 +117,10 @@ public class VehicleModelSelectorActivity extends BaseActivity
         } else {
             // Series and model fragments are created once and reused. Later picks show them again
             // and reload them through updateDataWithCondition.
-            if (type == 0) {
+            if (type == VehicleModelSelectorFragment.VEHICLE_TYPE_BRAND) {
                 if (seriesFragment == null) {
                     seriesFragment = new VehicleModelSelectorFragment();
-                    seriesFragment.setType(1);
+                    seriesFragment.setType(VehicleModelSelectorFragment.VEHICLE_TYPE_SERIES);
                     seriesFragment.setQueryModel(value);
 
                     Bundle args = new Bundle();
@@ -154,13 +153,13 @@ public class VehicleModelSelectorActivity extends BaseActivity
                 }
             }
 
-            if (type == 1) {
+            if (type == VehicleModelSelectorFragment.VEHICLE_TYPE_SERIES) {
                 // On first creation only setQueryModel seeds the list; updateDataWithCondition
                 // runs only when the fragment is reused.
                 if (modelFragment == null) {
                     modelFragment = new VehicleModelSelectorFragment();
                     modelFragment.setQueryModel(value);
-                    modelFragment.setType(2);
+                    modelFragment.setType(VehicleModelSelectorFragment.VEHICLE_TYPE_MODEL);
                     modelFragment.setItemSelectedListener(this);
 
                     Bundle args = new Bundle();
@@ -184,7 +183,7 @@ public class VehicleModelSelectorActivity extends BaseActivity
             }
 
             // Final level: full result including levelId and yearGroup.
-            if (type == 2) {
+            if (type == VehicleModelSelectorFragment.VEHICLE_TYPE_MODEL) {
                 Intent data = new Intent();
                 data.putExtra("levelId", value.getLevelId());
                 data.putExtra("label", value.getDesc());

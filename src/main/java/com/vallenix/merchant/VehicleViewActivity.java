@@ -29,6 +29,7 @@ import com.vallenix.merchant.dialogs.SetToOfflineDialog;
 import com.vallenix.merchant.dialogs.SocialShareDialog;
 import com.vallenix.merchant.domain.ApiListResult;
 import com.vallenix.merchant.domain.ApiResult;
+import com.vallenix.merchant.domain.Consts;
 import com.vallenix.merchant.domain.DistributionJob;
 import com.vallenix.merchant.domain.DistributionRequest;
 import com.vallenix.merchant.domain.Photo;
@@ -364,7 +365,7 @@ public class VehicleViewActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				// A server vehicle only gets a price adjustment. A local draft opens the full
-				// editor, whose result comes back as request 600.
+				// editor, whose result comes back as request EDIT_VEHICLE.
 				if (StringUtils.hasText(vehicle.getId())) {
 					MobclickAgent.onEvent(getApplicationContext(),getString(R.string.UpdatePrice));
 
@@ -398,8 +399,9 @@ public class VehicleViewActivity extends BaseActivity implements
 		distributeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A server vehicle goes straight to account selection (501). A local draft must be
-				// unlocked and complete first; an incomplete one is sent to the editor instead.
+				// A server vehicle goes straight to account selection
+				// (DISTRIBUTION_DIALOG_FOR_SEND). A local draft must be unlocked and complete first;
+				// an incomplete one is sent to the editor instead.
 				if (StringUtils.hasText(vehicle.getId())) {
 					showDistributeDialogForSend(vehicle.getId());
 				} else {
@@ -637,19 +639,20 @@ public class VehicleViewActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 500 comes from distributing a local vehicle. The row is reloaded, since the
-		// distribution screen may have changed it, and then uploaded with action -1 and the chosen
-		// account ids. A missing rowId extra reads as 0.
-		if (requestCode == 500 && resultCode == RESULT_OK) {
+		// DISTRIBUTION_DIALOG comes from distributing a local vehicle. The row is reloaded, since
+		// the distribution screen may have changed it, and then uploaded with action
+		// UPLOAD_AND_DISTRIBUTE_VEHICLE and the chosen account ids. A missing rowId extra reads as
+		// 0.
+		if (requestCode == Consts.DISTRIBUTION_DIALOG && resultCode == RESULT_OK) {
 			long rowId = data.getLongExtra("rowId", 0);
 			final ArrayList<CharSequence> ids = data.getCharSequenceArrayListExtra("shareAccounts");
 			vehicle = dbHelper.findVehicleByRowId(rowId);
-			startUploadVehicle(-1,ids);
+			startUploadVehicle(VehicleUploadTask.UPLOAD_AND_DISTRIBUTE_VEHICLE,ids);
 		}
-		// Request 501 comes from distributing a vehicle that already has a server id. The account
-		// ids arrive as CharSequence and are turned into Strings for the request. The
-		// shareAccounts extra must be present, or the loop fails.
-		if (requestCode == 501 && resultCode == RESULT_OK) {
+		// DISTRIBUTION_DIALOG_FOR_SEND comes from distributing a vehicle that already has a
+		// server id. The account ids arrive as CharSequence and are turned into Strings for the
+		// request. The shareAccounts extra must be present, or the loop fails.
+		if (requestCode == Consts.DISTRIBUTION_DIALOG_FOR_SEND && resultCode == RESULT_OK) {
 			String vehicleId = data.getStringExtra("vehicleId");
 			final ArrayList<CharSequence> resultIds = data.getCharSequenceArrayListExtra("shareAccounts");
 			List<String> ids = new ArrayList<String>();
@@ -658,10 +661,10 @@ public class VehicleViewActivity extends BaseActivity implements
 			}
 			distributeVehicle(vehicleId,ids);
 		}
-		// Request 600 is the editor. The vehicle is reloaded from its local row whatever the
+		// EDIT_VEHICLE is the editor. The vehicle is reloaded from its local row whatever the
 		// result code, and init runs again so every view, listener and the photo pager are rebuilt
 		// from the edited data.
-		if(requestCode == 600) {
+		if(requestCode == Consts.EDIT_VEHICLE) {
 			vehicle = dbHelper.findVehicleByRowId(vehicle.get_id());
 			init();
 		}
@@ -898,29 +901,30 @@ public class VehicleViewActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Local drafts are identified by row id; the result comes back as request 500.
+	 * Local drafts are identified by row id; the result comes back as request DISTRIBUTION_DIALOG.
 	 */
 	private void showDistributeDialog(long rowId) {
 		Intent intent = new Intent(this,DistributionNewActivity.class);
 		intent.putExtra("rowId", rowId);
-		startActivityForResult(intent,500);
+		startActivityForResult(intent,Consts.DISTRIBUTION_DIALOG);
 		overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
 	}
 
 	/**
-	 * Server vehicles are identified by server id; the result comes back as request 501.
+	 * Server vehicles are identified by server id; the result comes back as request
+	 * DISTRIBUTION_DIALOG_FOR_SEND.
 	 */
 	private void showDistributeDialogForSend(String vehicleId) {
 		Intent intent = new Intent(this,DistributionNewActivity.class);
 		intent.putExtra("vehicleId", vehicleId);
-		startActivityForResult(intent,501);
+		startActivityForResult(intent,Consts.DISTRIBUTION_DIALOG_FOR_SEND);
 		overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
 	}
 
 	private void startEditor(long rowId) {
 		Intent intent = new Intent(this,VehicleEditorStep1Activity.class);
 		intent.putExtra("rowId", rowId);
-		startActivityForResult(intent,600);
+		startActivityForResult(intent,Consts.EDIT_VEHICLE);
 		overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
 	}
 
