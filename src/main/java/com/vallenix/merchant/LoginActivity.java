@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         final String password = passwordTxt.getText().toString();
 
         if (!StringUtils.hasText(username)) {
-            usernameTxt.setError(("请填写登录手机号"));
+            usernameTxt.setError("请填写登录手机号");
             return;
         }
 

@@ -539,11 +539,10 @@ public class ShareAccountsExpandableListActivity extends BaseActivity implements
             }
             ThirdPartyWebsite website = (ThirdPartyWebsite) getGroup(groupPosition);
 
-            ThirdPartyWebsite current = website;
             // The expand button gets a copy of the website without its credentials, the same shape
             // the child click uses for a new binding.
-            ThirdPartyWebsite target = new ThirdPartyWebsite.Builder().setEnabled(current.isEnabled())
-                    .setKey(current.getKey()).setLogo(current.getLogo()).setLogoResourceId(current.getLogoResourceId()).setName(current.getName()).build();
+            ThirdPartyWebsite target = new ThirdPartyWebsite.Builder().setEnabled(website.isEnabled())
+                    .setKey(website.getKey()).setLogo(website.getLogo()).setLogoResourceId(website.getLogoResourceId()).setName(website.getName()).build();
             holder.button.setTag(target);
 
             if (isExpanded)

@@ -36,7 +36,7 @@ public class TaskPhotoEsotericaActivity extends BaseActivity {
                         float hight = loadedImage.getHeight();
                         // Height follows the width ratio, e.g. a 1080×1920 image on a 720-wide
                         // screen gives scale 0.667 and height 1280.
-                        float scale = (float) windowWidth / width;
+                        float scale = windowWidth / width;
                         int newhight = (int) (hight * scale);
                         im_take_photo.setImageBitmap(scale(loadedImage, windowWidth, newhight));
                     }
@@ -48,7 +48,6 @@ public class TaskPhotoEsotericaActivity extends BaseActivity {
      * filter=true requests bilinear filtering while resizing.
      */
     private static Bitmap scale(Bitmap bitmap, int width, int hight) {
-        Bitmap mBitmap = Bitmap.createScaledBitmap(bitmap, width, hight, true);
-        return mBitmap;
+        return Bitmap.createScaledBitmap(bitmap, width, hight, true);
     }
 }
