@@ -253,7 +253,7 @@ public class ShareAccountsActivity extends BaseActivity
     }
 
     @Override
-    public void OnBindPublic(ThirdPartyWebsite website) {
+    public void onBindPublic(ThirdPartyWebsite website) {
         // Public binding works as a toggle. No form is needed, only the site key and the "public"
         // type.
         if (website.hasPublicCredentials()) {

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class VehicleDescriptionEditActivity extends BaseActivity implements EvaluateView.OnStarChangListener {
+public class VehicleDescriptionEditActivity extends BaseActivity implements EvaluateView.OnStarChangeListener {
 	
 	public static final int RESULT_CODE_DESCRIPTION = 301;
 
@@ -148,7 +148,7 @@ public class VehicleDescriptionEditActivity extends BaseActivity implements Eval
 			// must lie between 0 and the array length minus one; mark 0 picks the first entry.
 			star_content.put(star_title_key[i], arrayStarContent.get(i)[individualList.get(i).getMark()]); // 记住各项默认设置的状态
 			evaluatestarViews[i].setTitle(starTitle[i]);
-			evaluatestarViews[i].setOnStarChangListener(this); // 提供星星数字改变的接口
+			evaluatestarViews[i].setOnStarChangeListener(this); // 提供星星数字改变的接口
 		}
 		
 		
@@ -312,7 +312,7 @@ public class VehicleDescriptionEditActivity extends BaseActivity implements Eval
 	
 
 	@Override
-	public void changStra(View view, final int starnum) {
+	public void onStarChange(View view, final int starnum) {
 		// The view index is stored in a field before any dialog opens, so both dialog buttons act
 		// on the item the user touched.
 		tag = (Integer) view.getTag();

@@ -38,7 +38,7 @@ public class VehicleSelectorAdapter extends BaseAdapter implements StickyListHea
 		this.mContext = context;
 		this.mList = list;
 		// The section index is built once, here, from this list. refresh() swaps the list but does
-		// not rebuild map, indexSections or sections.
+		// not rebuild sectionPositions, indexSections or sections.
 		getSections();
 	}
 
@@ -174,14 +174,14 @@ public class VehicleSelectorAdapter extends BaseAdapter implements StickyListHea
 		private TextView title;
 	}
 
-	private Map<String, Integer> map = new HashMap<String, Integer>();
+	private Map<String, Integer> sectionPositions = new HashMap<String, Integer>();
 	private Map<Integer, Integer> indexSections = new HashMap<Integer, Integer>();
 
 	@Override
 	public Object[] getSections()
 	{
-		// Only brand lists fill the index. For series and models, map and indexSections stay empty
-		// and sections is an empty array.
+		// Only brand lists fill the index. For series and models, sectionPositions and
+		// indexSections stay empty and sections is an empty array.
 		int len = mList.size();
 		for (int i = 0; i < len; i++) {
 			VehicleModel model = mList.get(i);
@@ -197,20 +197,20 @@ public class VehicleSelectorAdapter extends BaseAdapter implements StickyListHea
 				}
 				// 车系没有下标
 				if (this.type != 1 && this.type != 2) {
-					if (!set.contains(section)) {
+					if (!seenSections.contains(section)) {
 						// 记录每个字母第一次出现的下标
-						map.put(section, i);
-						set.add(section);
+						sectionPositions.put(section, i);
+						seenSections.add(section);
 
 					}
 					// 记录每个下标对应的字母
-					indexSections.put(i, set.size() - 1);
+					indexSections.put(i, seenSections.size() - 1);
 				}
 			}
 
 		}
 		// Sorted in String order, so "#" (hot brands) comes before any letter.
-		sections = set.toArray(new String[0]);
+		sections = seenSections.toArray(new String[0]);
 		Arrays.sort(sections);
 
 		return sections;
@@ -221,7 +221,7 @@ public class VehicleSelectorAdapter extends BaseAdapter implements StickyListHea
 	{
 		// sectionIndex must be within sections. The result is the first list position where that
 		// letter was seen.
-		int index = map.get(this.sections[sectionIndex]);
+		int index = sectionPositions.get(this.sections[sectionIndex]);
 		return index;
 	}
 
@@ -235,6 +235,6 @@ public class VehicleSelectorAdapter extends BaseAdapter implements StickyListHea
 
 	private String[] sections;
 
-	private Set<String> set = new LinkedHashSet<String>();
+	private Set<String> seenSections = new LinkedHashSet<String>();
 
 }

@@ -18,7 +18,7 @@ public class LetterView extends View {
     private String[] letters = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
             "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private OnTouchLetterChangeListenner listener;
+    private OnTouchLetterChangeListener listener;
     /**
      * Index of the letter last reported while touched, or -1.
      */
@@ -37,7 +37,7 @@ public class LetterView extends View {
         invalidate();
     }
 
-    public void setOnTouchLetterChangeListenner(OnTouchLetterChangeListenner listener) {
+    public void setOnTouchLetterChangeListener(OnTouchLetterChangeListener listener) {
         this.listener = listener;
     }
 
@@ -83,7 +83,7 @@ public class LetterView extends View {
         }
     }
 
-    public interface OnTouchLetterChangeListenner {
+    public interface OnTouchLetterChangeListener {
         void onTouchLetterChange(boolean isTouched, String letter);
     }
 }

@@ -40,7 +40,7 @@ public class ShareAccountOpsDialog extends KancheDialogFragment implements View.
         switch (view.getId()) {
             case R.id.bind_public_btn:
                 if (listener != null) {
-                    listener.OnBindPublic(website);
+                    listener.onBindPublic(website);
                 }
                 break;
 
@@ -81,7 +81,7 @@ public class ShareAccountOpsDialog extends KancheDialogFragment implements View.
     }
 
     public interface OnChoiceMadeListener {
-        void OnBindPublic(ThirdPartyWebsite website);
+        void onBindPublic(ThirdPartyWebsite website);
         void onBindPrivate(ThirdPartyWebsite website);
     }
 }

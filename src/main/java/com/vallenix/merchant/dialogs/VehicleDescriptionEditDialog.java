@@ -103,7 +103,7 @@ public class VehicleDescriptionEditDialog extends KancheDialogFragment implement
          // contents is indexed by grid position, so it needs at least as many entries as labels.
          contents = getResources().getStringArray(R.array.vehicle_desc_template_contents);
 
-        gridView.setAdapter(new MyAdapter(getActivity(), R.layout.vehicle_desc_template_grid_item, labels));
+        gridView.setAdapter(new TemplateAdapter(getActivity(), R.layout.vehicle_desc_template_grid_item, labels));
 
         gridView.setOnItemClickListener(this);
         addCheckWord();
@@ -111,13 +111,13 @@ public class VehicleDescriptionEditDialog extends KancheDialogFragment implement
         return view;
     }
 
-    private class MyAdapter extends ArrayAdapter<String>{
+    private class TemplateAdapter extends ArrayAdapter<String>{
 
-        public MyAdapter(Context context, int resource) {
+        public TemplateAdapter(Context context, int resource) {
             super(context, resource);
         }
 
-        private MyAdapter(Context context, int resource, String[] objects) {
+        private TemplateAdapter(Context context, int resource, String[] objects) {
             super(context, resource, objects);
         }
 

@@ -199,7 +199,7 @@ public class ShareAccountsFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void OnBindPublic(ThirdPartyWebsite website) {
+    public void onBindPublic(ThirdPartyWebsite website) {
         if(website.hasPublicCredentials()) {
             deleteShareAccount(website.getPublicCredential().getId());
         }
@@ -299,7 +299,7 @@ public class ShareAccountsFragment extends BaseFragment implements AdapterView.O
     /**
      * Maps site key to website. A later entry with a repeated key replaces the earlier one.
      */
-    private Map<String, ThirdPartyWebsite> toMap(List<ThirdPartyWebsite> tpws) {
+    private Map<String, ThirdPartyWebsite> toMap(List<ThirdPartyWebsite> websites) {
         Map<String, ThirdPartyWebsite> websiteMap = new HashMap<String, ThirdPartyWebsite>();
         for(ThirdPartyWebsite website :websites) {
             websiteMap.put(website.getKey(), website);
@@ -324,10 +324,10 @@ public class ShareAccountsFragment extends BaseFragment implements AdapterView.O
             ThirdPartyWebsite website = websiteMapping.get(websiteKey);
             // Accounts whose website key matches no configured site are dropped.
             if(website != null) {
-                ThirdPartyWebsite.Credential cc = ThirdPartyWebsite.Credential.create(account.getId(),
+                ThirdPartyWebsite.Credential credential = ThirdPartyWebsite.Credential.create(account.getId(),
                         account.getUsername(), account.getPassword(), account.getAccountType());
 
-                website.addCredential(cc);
+                website.addCredential(credential);
                 websiteMapping.put(websiteKey, website);
             }
         }

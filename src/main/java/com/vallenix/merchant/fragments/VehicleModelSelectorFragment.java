@@ -84,7 +84,7 @@ public class VehicleModelSelectorFragment extends Fragment implements AdapterVie
             layoutIndex.setStringArray(letters);
         }
 
-        layoutIndex.setOnTouchLetterChangeListenner(new LetterView.OnTouchLetterChangeListenner() {
+        layoutIndex.setOnTouchLetterChangeListener(new LetterView.OnTouchLetterChangeListener() {
 
             @Override
             public void onTouchLetterChange(boolean isTouched, String s) {

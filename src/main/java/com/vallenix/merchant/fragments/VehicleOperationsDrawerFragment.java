@@ -64,11 +64,11 @@ public class VehicleOperationsDrawerFragment extends Fragment implements Adapter
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_vehicle_operations, container,false);
         Context context = getActivity();
-        String[] mPlanetTitles = context.getResources().getStringArray(R.array.vehicle_operations_array);
-        String []mPlanetIcons = getResources().getStringArray(R.array.vehicle_operations_icon_array);
+        String[] titles = context.getResources().getStringArray(R.array.vehicle_operations_array);
+        String []icons = getResources().getStringArray(R.array.vehicle_operations_icon_array);
         mDrawerList = (ListView) root.findViewById(R.id.right_drawer);
         // Set the adapter for the list view
-        int len = mPlanetTitles.length;
+        int len = titles.length;
         List<String> withIconTitles = new ArrayList<String>();
         // Cleared because onCreateView runs again whenever the view is recreated.
         menuIndexMapping.clear();
@@ -76,7 +76,7 @@ public class VehicleOperationsDrawerFragment extends Fragment implements Adapter
             if (availableMenusIndex.contains(i)) {
                 // The icon array is paired by index with the titles, so it needs at least as many
                 // entries.
-                withIconTitles.add(mPlanetIcons[i]+" "+mPlanetTitles[i]);
+                withIconTitles.add(icons[i]+" "+titles[i]);
                 menuIndexMapping.put(withIconTitles.size() - 1, i);
             }
         }

@@ -27,7 +27,7 @@ public class EvaluateView extends FrameLayout implements View.OnClickListener {
 	private int starnum;
 	private int starnumOld;
 	private String[] stringValue;
-	private OnStarChangListener onStarChangListener;
+	private OnStarChangeListener onStarChangeListener;
 
 	public EvaluateView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -77,8 +77,8 @@ public class EvaluateView extends FrameLayout implements View.OnClickListener {
 		}
 		// Redraws all stars and the text before the listener hears the new count.
 		setStarnum(starnum);
-		if (onStarChangListener != null) {
-			onStarChangListener.changStra(this, starnum);
+		if (onStarChangeListener != null) {
+			onStarChangeListener.onStarChange(this, starnum);
 		}
 	}
 
@@ -118,16 +118,16 @@ public class EvaluateView extends FrameLayout implements View.OnClickListener {
 		
 	}
 
-	public void setOnStarChangListener(
-			OnStarChangListener onStarChangListener) {
-		this.onStarChangListener = onStarChangListener;
+	public void setOnStarChangeListener(
+			OnStarChangeListener onStarChangeListener) {
+		this.onStarChangeListener = onStarChangeListener;
 	}
 
 	/**
 	 * 星形按钮监听
 	 */
-	public interface OnStarChangListener {
-		public void changStra(View v, int starnum);
+	public interface OnStarChangeListener {
+		public void onStarChange(View v, int starnum);
 	}
 
 }
