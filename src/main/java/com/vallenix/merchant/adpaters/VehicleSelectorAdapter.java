@@ -221,8 +221,7 @@ public class VehicleSelectorAdapter extends BaseAdapter implements StickyListHea
 	{
 		// sectionIndex must be within sections. The result is the first list position where that
 		// letter was seen.
-		int index = sectionPositions.get(this.sections[sectionIndex]);
-		return index;
+		return sectionPositions.get(this.sections[sectionIndex]);
 	}
 
 	@Override

@@ -91,9 +91,7 @@ public class DragLayout extends FrameLayout {
             Log.d(TAG, "clampViewPositionHorizontal " + left + "," + dx);
             final int leftBound = getPaddingLeft();
             final int rightBound = getWidth() - child.getWidth();
-            final int newLeft = Math.min(Math.max(left, leftBound), rightBound);
-
-            return newLeft;
+            return Math.min(Math.max(left, leftBound), rightBound);
         }
     }
 }

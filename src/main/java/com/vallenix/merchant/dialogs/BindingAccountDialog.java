@@ -37,7 +37,7 @@ public class BindingAccountDialog extends KancheDialogFragment implements Serial
 	/** 平台账号列表 */
 	private ArrayList<ThirdPartyWebsite> websites;
 	/** ThirdPartyWebsite icon */
-	private List<Integer> drawbles = new ArrayList<Integer>();
+	private List<Integer> drawableIds = new ArrayList<Integer>();
 	/** 绑定平台账户Dialog */
 	private ShareAccountBindDialog bindDialog;
 	/**
@@ -58,13 +58,12 @@ public class BindingAccountDialog extends KancheDialogFragment implements Serial
 
 		websites = new ArrayList<>();
 		for (int i = 0; i < keys.length; i++) {
-			// A missing logo falls back to the placeholder. drawbles and websites are filled in
+			// A missing logo falls back to the placeholder. drawableIds and websites are filled in
 			// the same order, so a grid position maps straight to websites.get(position).
-			int resourceId = logos.getResourceId(i, R.drawable.place_holder_small);
-			drawbles.add(resourceId);
+			int logoResourceId = logos.getResourceId(i, R.drawable.place_holder_small);
+			drawableIds.add(logoResourceId);
 			String key =  keys[i];
 			String name = websiteNames[i];
-			int logoResourceId = logos.getResourceId(i, R.drawable.place_holder_small);
 			websites.add(new ThirdPartyWebsite.Builder()
 				.setEnabled(StringUtils.yesNoToBool(availables[i]))
 				.setCredentials(new ArrayList<>())
@@ -75,7 +74,7 @@ public class BindingAccountDialog extends KancheDialogFragment implements Serial
 		}
 		logos.recycle();
 
-		view.setAdapter(new BindingAccountItemsAdapter(drawbles, getActivity()));
+		view.setAdapter(new BindingAccountItemsAdapter(drawableIds, getActivity()));
 		view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -153,8 +153,7 @@ public class DatePickerFragment extends KancheDialogFragment implements
 				if ("mDaySpinner".equals(datePickerField.getName())
 						|| "mDaySpinnerInput".equals(datePickerField.getName())) {
 					datePickerField.setAccessible(true);
-					Object dayPicker = new Object();
-					dayPicker = datePickerField.get(dp);
+					Object dayPicker = datePickerField.get(dp);
 
 					((View) dayPicker).setVisibility(View.GONE);
 				}

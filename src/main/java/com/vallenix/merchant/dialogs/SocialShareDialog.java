@@ -126,7 +126,6 @@ public class SocialShareDialog extends KancheDialogFragment {
      */
     private void share(Map<String, String> item) {
         final int action = getArguments().getInt("action");
-        final Map<String, String> finalItem = item;
 
         String key = item.get("key");
 
@@ -144,7 +143,7 @@ public class SocialShareDialog extends KancheDialogFragment {
                 protected Void doInBackground(Void... params) {
                     // This runs off the main thread, so the clipboard notice is posted through
                     // handler instead of being shown here.
-                    SocialShareDialog.this.share(action, finalItem);
+                    SocialShareDialog.this.share(action, item);
                     return null;
                 }
             }.execute();

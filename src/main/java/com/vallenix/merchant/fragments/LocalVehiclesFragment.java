@@ -206,8 +206,7 @@ public class LocalVehiclesFragment extends BaseFragment implements AdapterView.O
                 Vehicle v = (Vehicle) adapterView.getItemAtPosition(i);
                 // The vehicle is re-read by row id so later menu actions work on the stored
                 // record, not the adapter copy.
-                Vehicle vehicle = dbHelper.findVehicleByRowId(v.get_id());
-                selectedVehicle = vehicle;
+                selectedVehicle = dbHelper.findVehicleByRowId(v.get_id());
 
                 return true;
             }
@@ -286,8 +285,7 @@ public class LocalVehiclesFragment extends BaseFragment implements AdapterView.O
         // Context item clicks are offered to every fragment in the activity. Only the visible one
         // acts, and returning false lets the others see the item.
         if (getUserVisibleHint()) {
-            Vehicle vehicle = dbHelper.findVehicleByRowId(menuInfo.id);
-            selectedVehicle = vehicle;
+            selectedVehicle = dbHelper.findVehicleByRowId(menuInfo.id);
 
             return handleMenuSelection(item.getItemId());
         }

@@ -155,8 +155,7 @@ public class OnlineVehiclesFragment extends BaseFragment implements
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                Vehicle vehicle = (Vehicle) adapterView.getItemAtPosition(position);
-                selectedVehicle = vehicle;
+                selectedVehicle = (Vehicle) adapterView.getItemAtPosition(position);
                 // Single-choice mode lets the long-pressed row stay highlighted. loadVehicles
                 // clears the choice again on the next load.
                 listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

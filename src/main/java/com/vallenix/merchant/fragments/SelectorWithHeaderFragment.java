@@ -35,8 +35,7 @@ public class SelectorWithHeaderFragment extends Fragment implements AdapterView.
 
 
     public static SelectorWithHeaderFragment create() {
-        SelectorWithHeaderFragment fragment = new SelectorWithHeaderFragment();
-        return fragment;
+        return new SelectorWithHeaderFragment();
     }
 
     public SelectorWithHeaderFragment() {
