@@ -93,7 +93,7 @@ public class VehiclePhotosEditorAdapter extends BaseAdapter
 			holder = (Holder) convertView.getTag();
 		}
 		// the item right after the "add" button is the cover photo
-		if (position == 1) {
+		if (position == Photo.COVER_INDEX) {
 			holder.cover.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -195,7 +195,7 @@ public class VehiclePhotosEditorAdapter extends BaseAdapter
 	public void moveToFirst(Photo photo)
 	{
 		mList.remove(photo);
-		mList.add(1, photo);
+		mList.add(Photo.COVER_INDEX, photo);
 	}
 
 }

@@ -110,8 +110,8 @@ public class VehicleSelectorAdapter extends BaseAdapter implements StickyListHea
 		String headerText = "";
 		VehicleModel model = mList.get(position);
 
-		// id -100 marks the hot brands, id -200 the other brands
-		if (type == 0 && model.getId() == -100)
+		// HOT_ID marks the hot brands, UNLIMITED_ID the "unlimited" entry
+		if (type == 0 && model.getId() == VehicleModel.HOT_ID)
 			headerText = "热门品牌";
 
 		else if (type == 0)
@@ -124,7 +124,7 @@ public class VehicleSelectorAdapter extends BaseAdapter implements StickyListHea
 			headerText = model.getYearGroup();
 
 		// For every type, an id of -200 overrides the header text with "#".
-		if (model.getId() == -200)
+		if (model.getId() == VehicleModel.UNLIMITED_ID)
 			headerText = "#";
 
 		holder.text.setText(headerText);
@@ -141,8 +141,8 @@ public class VehicleSelectorAdapter extends BaseAdapter implements StickyListHea
 		// Header ids must match between rows of one group. For brands this is -100 for hot brands,
 		// otherwise the first pinyin letter as a number. For series it is the maker's hash, and
 		// for models the year group's hash, so a null maker or year group throws here.
-		if (type == 0 && model.getId() == -100)
-			headerId = -100L;
+		if (type == 0 && model.getId() == VehicleModel.HOT_ID)
+			headerId = VehicleModel.HOT_ID;
 
 		else if (type == 0)
 			headerId = StringUtils.getFirstLetterOfPinyin(model.getBrand());
@@ -188,9 +188,9 @@ public class VehicleSelectorAdapter extends BaseAdapter implements StickyListHea
 
 			String section = "";
 			// Entries with id -200 get neither a section nor an indexSections entry.
-			if (model.getId() != -200) { // 其他品牌不需要排序
+			if (model.getId() != VehicleModel.UNLIMITED_ID) { // 其他品牌不需要排序
 				if (this.type == 0) {
-					if (model.getId() == -100)
+					if (model.getId() == VehicleModel.HOT_ID)
 						section = "#";
 					else
 						section = StringUtils.getFirstPinyinLetterAsString(model.getBrand());

@@ -32,6 +32,7 @@ import com.vallenix.merchant.adpaters.VehiclesAdapter;
 import com.vallenix.merchant.awesome.DrawableAwesome;
 import com.vallenix.merchant.data.ValleNixDBHelper;
 import com.vallenix.merchant.data.PreferencesUtils;
+import com.vallenix.merchant.domain.Consts;
 import com.vallenix.merchant.domain.Photo;
 import com.vallenix.merchant.domain.User;
 import com.vallenix.merchant.domain.Vehicle;
@@ -169,7 +170,7 @@ public class LocalVehiclesFragment extends BaseFragment implements AdapterView.O
                 Intent intent = new Intent(getActivity(), VehicleEditorStep1Activity.class);
                 // Request code 600 is the editor. onActivityResult reloads the list for any
                 // request code.
-                startActivityForResult(intent, 600);
+                startActivityForResult(intent, Consts.EDIT_VEHICLE);
                 getActivity().overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
             }
         });
@@ -257,7 +258,7 @@ public class LocalVehiclesFragment extends BaseFragment implements AdapterView.O
                     .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            startUploadVehicle(v, 1, null);
+                            startUploadVehicle(v, VehicleUploadTask.UPLOAD_AND_SUBSTITUTE_VEHICLE, null);
                         }
                     })
                     .setTitle(R.string.msg_dialog_noctice)
@@ -275,7 +276,7 @@ public class LocalVehiclesFragment extends BaseFragment implements AdapterView.O
     private void selectDistributionAccounts(long rowId) {
         Intent intent = new Intent(getActivity(), DistributionNewActivity.class);
         intent.putExtra("rowId", rowId);
-        startActivityForResult(intent, 500);
+        startActivityForResult(intent, Consts.DISTRIBUTION_DIALOG);
         getActivity().overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
     }
 
@@ -357,28 +358,28 @@ public class LocalVehiclesFragment extends BaseFragment implements AdapterView.O
             adapter.refresh(vehicles);
         }
 
-        if (requestCode == 500
+        if (requestCode == Consts.DISTRIBUTION_DIALOG
                 && resultCode == Activity.RESULT_OK) {
             // A missing extra gives row id 0. If no vehicle is found, startUploadVehicle receives
             // null and does nothing.
             long rowId = data.getLongExtra("rowId", 0);
             ArrayList<CharSequence> shareAccounts = data.getCharSequenceArrayListExtra("shareAccounts");
             Vehicle vehicle = dbHelper.findVehicleByRowId(rowId);
-            startUploadVehicle(vehicle, -1, shareAccounts);
+            startUploadVehicle(vehicle, VehicleUploadTask.UPLOAD_AND_DISTRIBUTE_VEHICLE, shareAccounts);
         }
     }
 
     private void startEditor(long rowId) {
         Intent intent = new Intent(getActivity(), VehicleEditorStep1Activity.class);
         intent.putExtra("rowId", rowId);
-        startActivityForResult(intent, 600);
+        startActivityForResult(intent, Consts.EDIT_VEHICLE);
         getActivity().overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
     }
 
     private void startUploadVehicle(long rowId) {
         toBeCreatedVehicle = dbHelper.findVehicleByRowId(rowId);
 
-        startUploadVehicle(toBeCreatedVehicle, 0, null);
+        startUploadVehicle(toBeCreatedVehicle, VehicleUploadTask.UPLOAD_ONLY, null);
 
     }
 

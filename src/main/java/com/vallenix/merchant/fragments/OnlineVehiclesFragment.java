@@ -31,12 +31,14 @@ import com.vallenix.merchant.VehicleEditorStep1Activity;
 import com.vallenix.merchant.VehicleViewActivity;
 import com.vallenix.merchant.adpaters.VehiclesAdapter;
 import com.vallenix.merchant.awesome.DrawableAwesome;
+import com.vallenix.merchant.config.AppConfig;
 import com.vallenix.merchant.data.ValleNixDBHelper;
 import com.vallenix.merchant.data.PreferencesUtils;
 import com.vallenix.merchant.dialogs.AdjustPriceDialog;
 import com.vallenix.merchant.dialogs.SetToOfflineDialog;
 import com.vallenix.merchant.domain.ApiListResult;
 import com.vallenix.merchant.domain.ApiResult;
+import com.vallenix.merchant.domain.Consts;
 import com.vallenix.merchant.domain.DistributionRequest;
 import com.vallenix.merchant.domain.Page;
 import com.vallenix.merchant.domain.User;
@@ -66,7 +68,7 @@ public class OnlineVehiclesFragment extends BaseFragment implements
      * increments it.
      */
     private int currentPage = 0;
-    private int pageSize = 20;
+    private int pageSize = AppConfig.PAGE_SIZE;
     private SwipeRefreshLayout swipeRefreshLayout;
     private View footer;
     private View emptyView;
@@ -356,7 +358,7 @@ public class OnlineVehiclesFragment extends BaseFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 501 is the result of showDistributeDialogForSend, and both extras must then be
         // present. Any other result, including a cancel, just reloads the list.
-        if (requestCode == 501 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Consts.DISTRIBUTION_DIALOG_FOR_SEND && resultCode == Activity.RESULT_OK) {
             String vehicleId = data.getStringExtra("vehicleId");
             ArrayList<CharSequence> resultIds = data.getCharSequenceArrayListExtra("shareAccounts");
             List<String> ids = new ArrayList<String>();
@@ -468,7 +470,7 @@ public class OnlineVehiclesFragment extends BaseFragment implements
             Intent i = new Intent(this.getActivity(), VehicleViewActivity.class);
             // The vehicle is handed over through a static setter rather than an intent extra.
             VehicleViewActivity.setVehicle(vehicle);
-            startActivityForResult(i, 400);
+            startActivityForResult(i, Consts.VEHICLE_VIEWER);
             getActivity().overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
         }
     }
@@ -476,14 +478,14 @@ public class OnlineVehiclesFragment extends BaseFragment implements
     private void startEditor(long rowId) {
         Intent i = new Intent(getActivity(), VehicleEditorStep1Activity.class);
         i.putExtra("rowId", rowId);
-        startActivityForResult(i, 600);
+        startActivityForResult(i, Consts.EDIT_VEHICLE);
         getActivity().overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
     }
 
     private void showDistributeDialogForSend(String vehicleId) {
         Intent intent = new Intent(getActivity(), DistributionNewActivity.class);
         intent.putExtra("vehicleId", vehicleId);
-        startActivityForResult(intent, 501);
+        startActivityForResult(intent, Consts.DISTRIBUTION_DIALOG_FOR_SEND);
         getActivity().overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
     }
 

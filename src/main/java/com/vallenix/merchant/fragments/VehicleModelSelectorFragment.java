@@ -211,7 +211,7 @@ public class VehicleModelSelectorFragment extends Fragment implements AdapterVie
         if (allowUnlimited) {
             // id -200 marks the "unlimited" entry
             VehicleModel vehicleModel = new VehicleModel();
-            vehicleModel.setId(-200);
+            vehicleModel.setId(VehicleModel.UNLIMITED_ID);
             // The unlimited entry shows the current condition's text where it has some, and the
             // placeholder label otherwise.
             if (queryModel != null && StringUtils.hasText(queryModel.getBrand()))
@@ -239,12 +239,12 @@ public class VehicleModelSelectorFragment extends Fragment implements AdapterVie
             VehicleModel result;
             // Only model rows are read again from the database to get the full record. The
             // unlimited entry has no database row.
-            if (type == VEHICLE_TYPE_MODEL && v.getId() != -200)
+            if (type == VEHICLE_TYPE_MODEL && v.getId() != VehicleModel.UNLIMITED_ID)
                 result = dbHelper.queryVehicleModel(v);
             else
                 result = v;
             //specified for support selector that allow unlimited, when select series or model, fill the unlimited
-            if (allowUnlimited && result.getId() == -200 && queryModel != null) {
+            if (allowUnlimited && result.getId() == VehicleModel.UNLIMITED_ID && queryModel != null) {
                 // result is the same object as the list item, so these setters also change the
                 // displayed row. Empty condition fields are copied as they are, with no
                 // placeholder.
