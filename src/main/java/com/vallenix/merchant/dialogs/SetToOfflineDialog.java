@@ -108,10 +108,6 @@ public class SetToOfflineDialog extends KancheDialogFragment implements View.OnC
                         return;
                     }
 
-                    vehicle.setId(vehicle.getId());
-                    vehicle.setPrice(vehicle.getPrice());
-
-
                     // The text goes through the ByTenGrand setters, the same form onCreateView
                     // used to fill the fields.
                     vehicle.getPrice().setBidPriceByTenGrand(bidPrice);

@@ -79,7 +79,6 @@ public class VehicleDistributeDialog extends KancheDialogFragment implements But
         // order.
         String[] keys = getResources().getStringArray(R.array.third_party_website_keys);
         String[] websiteNames = getResources().getStringArray(R.array.third_party_website_names);
-        getResources().obtainTypedArray(R.array.third_party_website_logos).recycle();
         // This must be built before loadShareAccounts runs, because its callback filters accounts
         // by this map and the adapter reads labels from it.
         websiteNameMapping = CollectionUtils.toMap(keys, websiteNames);

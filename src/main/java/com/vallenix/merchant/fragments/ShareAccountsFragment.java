@@ -163,7 +163,6 @@ public class ShareAccountsFragment extends BaseFragment implements AdapterView.O
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_done);
         super.onPrepareOptionsMenu(menu);
     }
 
