@@ -32,7 +32,7 @@ public class ProgressBackgroundDrawable extends Drawable {
         int totalWidth = getBounds().width();
 
         // progress is a percent. 0.01 scales 0..100 to 0..1, with no clamping.
-        float percentage = (float) progress * 0.01f;
+        float percentage = progress * 0.01f;
         // draw small rect
         int smallRectTop = 0;
         int smallRectLeft = 0;
