@@ -17,7 +17,6 @@ import com.vallenix.merchant.utils.DateUtils;
 import com.vallenix.merchant.utils.Guard;
 import com.umeng.analytics.MobclickAgent;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,7 +109,6 @@ public class CRMContactDetailsActivity extends BaseActivity {
 		mobileTxt.setText(contact.getMobile());
 		originTxt.setText(contact.getOrigin());
 
-		new ArrayList<>();
 		for (CRMContact.CRMContactRecord record : contact.getRecordList()) {
 			View recordView = getLayoutInflater().inflate(R.layout.crm_record_item, null);
 

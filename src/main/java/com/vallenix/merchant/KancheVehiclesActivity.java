@@ -169,7 +169,6 @@ public class KancheVehiclesActivity extends BaseActivity {
             search();
         }
         if (requestCode == 701 && resultCode == RESULT_OK) {
-            data.getStringExtra("levelId");
             String label = data.getStringExtra("label");
             String brand = data.getStringExtra("brand");
             String series = data.getStringExtra("series");
