@@ -142,9 +142,7 @@ public class BaseActivity extends FragmentActivity implements Serializable {
     }
 
     protected MerchantApplication getMerchantApplication() {
-        MerchantApplication ma = (MerchantApplication) getApplication();
-
-        return ma;
+        return (MerchantApplication) getApplication();
     }
 
 

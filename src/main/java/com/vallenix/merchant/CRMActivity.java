@@ -96,8 +96,8 @@ public class CRMActivity extends BaseActivity {
         View searchIcon = searchView.findViewById(searchIconId);
 
         if (searchIcon != null) {
-            int searchImgId = ((View) searchIcon).getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            TextView textView = (TextView) ((View) searchIcon).findViewById(searchImgId);
+            int searchImgId = searchIcon.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+            TextView textView = (TextView) searchIcon.findViewById(searchImgId);
             if (textView != null) {
                 textView.setBackgroundColor(getResources().getColor(R.color.vallenix_white));
             }

@@ -147,8 +147,7 @@ public class DistributionJobsActivity extends BaseActivity {
                 Intent intent = new Intent(DistributionJobsActivity.this, DistributionJobLogsActivity.class);
                 intent.putExtra("shareJobId", job.getId());
                 intent.putExtra("site", job.getShareAccount() == null ? null : job.getShareAccount().getWebsite());
-                final int seriesNumber = job.getSeriesNumber();
-                intent.putExtra("seriesNumber", seriesNumber);
+                intent.putExtra("seriesNumber", job.getSeriesNumber());
                 // The vehicle is handed over through a static setter rather than an intent extra.
                 // It must be set before startActivity.
                 DistributionJobLogsActivity.setVehicle(job.getVehicle());
