@@ -117,7 +117,7 @@ public class CRMContactDetailsActivity extends BaseActivity {
 
 			// `setBackground` exists only from API 16 (JELLY_BEAN), which is also why the method
 			// carries @TargetApi. Older devices must use the deprecated setter.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recordView.setBackgroundDrawable(drawable);
 			} else {
 				recordView.setBackground(drawable);
