@@ -92,12 +92,12 @@ public class CRMActivity extends BaseActivity {
         searchView.setSubmitButtonEnabled(false);
 
         // give the search text field a white background
-        int searchIconId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-        View searchIcon = searchView.findViewById(searchIconId);
+        int searchPlateId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
+        View searchPlate = searchView.findViewById(searchPlateId);
 
-        if (searchIcon != null) {
-            int searchImgId = searchIcon.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            TextView textView = (TextView) searchIcon.findViewById(searchImgId);
+        if (searchPlate != null) {
+            int searchTextId = searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+            TextView textView = (TextView) searchPlate.findViewById(searchTextId);
             if (textView != null) {
                 textView.setBackgroundColor(getResources().getColor(R.color.vallenix_white));
             }

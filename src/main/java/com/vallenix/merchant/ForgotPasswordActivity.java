@@ -133,7 +133,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         parameters.put("mobile", mobile);
         getMerchantService().forgotPassword(parameters, new Callback<ApiResult>() {
             @Override
-            public void success(ApiResult stringMap, Response response) {
+            public void success(ApiResult result, Response response) {
                 Toast.makeText(getContext(), R.string.msg_verification_code_sent, Toast.LENGTH_LONG).show();
             }
 

@@ -139,8 +139,8 @@ public class HomeActivity extends BaseActivity {
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent msg = new Intent(getContext(), KancheFavouritesActivity.class);
-                startActivity(msg);
+                Intent favourites = new Intent(getContext(), KancheFavouritesActivity.class);
+                startActivity(favourites);
             }
         });
         msgButton = (ImageButton) findViewById(R.id.msg_btn);
@@ -236,10 +236,10 @@ public class HomeActivity extends BaseActivity {
                 // Opens the shop web view only when the stored address is an http path, tagged
                 // with "?from=app". Otherwise it shows the shop intro.
                 if (StringUtils.isHttpPath(user.getWeidianUrl())) {
-                    Intent help = new Intent(this, WedianWebViewActivity.class);
-                    help.putExtra("url", user.getWeidianUrl() + "?from=app");
-                    help.putExtra("title", getString(R.string.title_weidian));
-                    startActivityForResult(help, 50);
+                    Intent weidian = new Intent(this, WedianWebViewActivity.class);
+                    weidian.putExtra("url", user.getWeidianUrl() + "?from=app");
+                    weidian.putExtra("title", getString(R.string.title_weidian));
+                    startActivityForResult(weidian, 50);
                 } else {
                     Intent weidianIntro = new Intent(this, WeidianIntroActivity.class);
                     startActivityForResult(weidianIntro, 50);
