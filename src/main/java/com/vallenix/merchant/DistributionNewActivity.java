@@ -413,10 +413,10 @@ public class DistributionNewActivity extends BaseActivity implements BindingAcco
         dialog.show();
         getMerchantService().retrieveShareAvailabilities(new Callback<Map<String, List<ShareAccount>>>() {
             @Override
-            public void success(Map<String, List<ShareAccount>> page, Response response) {
+            public void success(Map<String, List<ShareAccount>> result, Response response) {
                 dialog.dismiss();
                 // Websites missing from this result keep their current enabled flag and comment.
-                List<ShareAccount> availabilites = page.get("result");
+                List<ShareAccount> availabilites = result.get("result");
                 for (ShareAccount shareAccount : availabilites) {
                     String websiteKey = shareAccount.getWebsite();
                     ThirdPartyWebsite website = websiteMapping.get(websiteKey);
