@@ -28,6 +28,7 @@ import com.vallenix.merchant.data.ValleNixDBHelper;
 import com.vallenix.merchant.data.PreferencesUtils;
 import com.vallenix.merchant.dialogs.SetToOfflineDialog;
 import com.vallenix.merchant.domain.ApiListResult;
+import com.vallenix.merchant.domain.Consts;
 import com.vallenix.merchant.domain.DistributionJob;
 import com.vallenix.merchant.domain.DistributionJobLog;
 import com.vallenix.merchant.domain.DistributionJobsPage;
@@ -171,9 +172,9 @@ public class DistributionManagementActivity extends BaseActivity {
 
         Intent intent = new Intent(DistributionManagementActivity.this, DistributionNewActivity.class);
         intent.putExtra("vehicleId", vehicleId);
-        // Request code 501 is matched in onActivityResult to start distribution to the chosen
-        // accounts.
-        startActivityForResult(intent, 501);
+        // Request code DISTRIBUTION_DIALOG_FOR_SEND is matched in onActivityResult to start
+        // distribution to the chosen accounts.
+        startActivityForResult(intent, Consts.DISTRIBUTION_DIALOG_FOR_SEND);
         overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
 
     }
@@ -248,7 +249,7 @@ public class DistributionManagementActivity extends BaseActivity {
 					editedShareJobId = log.getShareJobId();
 					Intent intent = new Intent(getContext(), VehicleEditorStep1Activity.class);
 					intent.putExtra("rowId", rowId);
-					startActivityForResult(intent, 600);
+					startActivityForResult(intent, Consts.EDIT_VEHICLE);
 				}
 
 				if ("restart_job".equalsIgnoreCase(retryMethod)) {
@@ -284,12 +285,12 @@ public class DistributionManagementActivity extends BaseActivity {
             restartJob(shareJobId, modelId);
         }
 
-        if (requestCode == 600 && resultCode == RESULT_OK) {
-            // The job whose vehicle was sent to the editor (request 600) is restarted.
+        if (requestCode == Consts.EDIT_VEHICLE && resultCode == RESULT_OK) {
+            // The job whose vehicle was sent to the editor (request EDIT_VEHICLE) is restarted.
             restartJob(editedShareJobId);
         }
 
-        if (requestCode == 501 && resultCode == RESULT_OK) {
+        if (requestCode == Consts.DISTRIBUTION_DIALOG_FOR_SEND && resultCode == RESULT_OK) {
             // The new-distribution screen returns share account ids as a CharSequence list, which
             // is converted to strings for the request.
             String vehicleId = data.getStringExtra("vehicleId");

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.vallenix.merchant.awesome.DrawableAwesome;
+import com.vallenix.merchant.domain.Consts;
 import com.vallenix.merchant.fragments.LocalVehiclesFragment;
 import com.umeng.analytics.MobclickAgent;
 
@@ -49,7 +50,7 @@ public class GatherVehiclesActivity extends BaseActivity {
             MobclickAgent.onEvent(this, getString(R.string.Event_QuickAdd));
 
             Intent intent = new Intent(this, VehicleEditorStep1Activity.class);
-            startActivityForResult(intent, 600);
+            startActivityForResult(intent, Consts.EDIT_VEHICLE);
             overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
             return true;
         }

@@ -21,6 +21,7 @@ import com.easemob.chatuidemo.activity.ChatActivity;
 import com.vallenix.merchant.data.ValleNixDBHelper;
 import com.vallenix.merchant.data.PreferencesUtils;
 import com.vallenix.merchant.dialogs.GuideDialog;
+import com.vallenix.merchant.domain.Consts;
 import com.vallenix.merchant.domain.User;
 import com.vallenix.merchant.domain.ui.KVItem;
 import com.vallenix.merchant.utils.Guard;
@@ -45,7 +46,7 @@ import retrofit.client.Response;
 /**
  * Home screen: a menu grid, a summary of the merchant's vehicle counts, and entry points to
  * profile, substitute service, favourites and chat. It registers itself with the application and
- * reloads the user summary whenever a menu screen opened with request code 50 returns.
+ * reloads the user summary whenever a menu screen opened with request code OPEN_MENU returns.
  */
 public class HomeActivity extends BaseActivity {
     /**
@@ -192,9 +193,9 @@ public class HomeActivity extends BaseActivity {
         switch (item.getIconResourceId()) {
             case R.drawable.cheliangcaiji_ico:
                 Intent gatherVehicle = new Intent(this, GatherVehiclesActivity.class);
-                // Request code 50 marks every menu launch, so onActivityResult reloads the user
-                // summary when any of them returns.
-                startActivityForResult(gatherVehicle, 50);
+                // Request code OPEN_MENU marks every menu launch, so onActivityResult reloads the
+                // user summary when any of them returns.
+                startActivityForResult(gatherVehicle, Consts.OPEN_MENU);
                 break;
             case R.drawable.cheliangtuiguang_ico:
                 User user = PreferencesUtils.readUser(getContext());
@@ -202,33 +203,33 @@ public class HomeActivity extends BaseActivity {
                 // "substituted" false. The substitute tile opens the same screen with true.
                 if (user.isSubstituted()) {
                     Intent intent = new Intent(getContext(), PromoteIntroActivity.class);
-                    startActivityForResult(intent, 50);
+                    startActivityForResult(intent, Consts.OPEN_MENU);
                 } else {
                     Intent promoteVehicles = new Intent(this, PromoteVehiclesActivity.class);
                     promoteVehicles.putExtra("substituted", false);
-                    startActivityForResult(promoteVehicles, 50);
+                    startActivityForResult(promoteVehicles, Consts.OPEN_MENU);
                 }
                 break;
             case R.drawable.shujutongji_ico:
                 Intent charts = new Intent(this, DataStatisticsActivity.class);
-                startActivityForResult(charts, 50);
+                startActivityForResult(charts, Consts.OPEN_MENU);
                 break;
             case R.drawable.kanchewangcheyuan_ico:
                 Intent kanche = new Intent(this, KancheVehiclesActivity.class);
-                startActivityForResult(kanche, 50);
+                startActivityForResult(kanche, Consts.OPEN_MENU);
                 break;
             case R.drawable.kehuguanli_ico:
                 user = PreferencesUtils.readUser(getContext());
 
                 if (user.getSubstituteUser().getStatus().equals("invalid")) {
                     Intent intent = new Intent(getContext(), SubstituteIntroActivity.class);
-                    startActivityForResult(intent, 50);
+                    startActivityForResult(intent, Consts.OPEN_MENU);
                 } else if (user.getSubstituteUser().getStatus().equals("expired")) {
                     Intent intent = new Intent(getContext(), SubstitutePauseActivity.class);
                     startActivity(intent);
                 } else {
                     Intent crm = new Intent(this, CRMActivity.class);
-                    startActivityForResult(crm, 50);
+                    startActivityForResult(crm, Consts.OPEN_MENU);
                 }
                 break;
             case R.drawable.wodeweidian_ico:
@@ -239,10 +240,10 @@ public class HomeActivity extends BaseActivity {
                     Intent weidian = new Intent(this, WedianWebViewActivity.class);
                     weidian.putExtra("url", user.getWeidianUrl() + "?from=app");
                     weidian.putExtra("title", getString(R.string.title_weidian));
-                    startActivityForResult(weidian, 50);
+                    startActivityForResult(weidian, Consts.OPEN_MENU);
                 } else {
                     Intent weidianIntro = new Intent(this, WeidianIntroActivity.class);
-                    startActivityForResult(weidianIntro, 50);
+                    startActivityForResult(weidianIntro, Consts.OPEN_MENU);
                 }
                 break;
             case R.drawable.daiyunying_main_ico:
@@ -251,20 +252,20 @@ public class HomeActivity extends BaseActivity {
 
                 if (user.getSubstituteUser().getStatus().equals("invalid") ) {
                     Intent intent = new Intent(getContext(), SubstituteIntroActivity.class);
-                    startActivityForResult(intent, 50);
+                    startActivityForResult(intent, Consts.OPEN_MENU);
                 }else if(user.getSubstituteUser().getStatus().equals("expired")){
                     Intent intent = new Intent(getContext(), SubstitutePauseActivity.class);
                     startActivity(intent);
                 }else{
                     Intent substitutedVehicles = new Intent(this, PromoteVehiclesActivity.class);
                     substitutedVehicles.putExtra("substituted", true);
-                    startActivityForResult(substitutedVehicles, 50);
+                    startActivityForResult(substitutedVehicles, Consts.OPEN_MENU);
                 }
                 break;
             case R.drawable.gengduo_ico:
                 Intent more = new Intent(this, MoreMenuActivity.class);
                 more.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(more, 50);
+                startActivityForResult(more, Consts.OPEN_MENU);
                 break;
         }
     }
@@ -442,7 +443,7 @@ public class HomeActivity extends BaseActivity {
         UserInfoActivity.setUser(user);
         Intent intent = new Intent(this, UserInfoActivity.class);
         intent.putExtra("forGuide", forGuide);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, Consts.MODIFY_USER_INFO);
         overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
     }
 
@@ -451,14 +452,14 @@ public class HomeActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The profile screen must hand forGuide back in its result for the share-accounts step to
         // follow. A null result ends the chain.
-        if (requestCode == 100 && data != null) {
+        if (requestCode == Consts.MODIFY_USER_INFO && data != null) {
             if (data.getBooleanExtra("forGuide", false)) {
                 openShareAccounts(true);
             }
         }
-        // Only launches made with startActivityForResult and code 50 reload here. Screens opened
+        // Only launches made with startActivityForResult and code OPEN_MENU reload here. Screens opened
         // with plain startActivity do not come back through this method.
-        if (requestCode == 50) {
+        if (requestCode == Consts.OPEN_MENU) {
             loadUserInfo();
         }
     }
@@ -466,7 +467,7 @@ public class HomeActivity extends BaseActivity {
     private void openShareAccounts(boolean forGuide) {
         Intent intent = new Intent(this, ShareAccountsExpandableListActivity.class);
         intent.putExtra("forGuide", forGuide);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, Consts.BIND_SHARE_ACCOUNTS);
         overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
     }
 

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.vallenix.merchant.adpaters.KancheVehiclesAdapter;
 import com.vallenix.merchant.dialogs.SingleItemSelectorDialog;
+import com.vallenix.merchant.domain.Consts;
 import com.vallenix.merchant.domain.SearchResponse;
 import com.vallenix.merchant.domain.Vehicle;
 import com.vallenix.merchant.http.MerchantService;
@@ -59,7 +60,7 @@ public class KancheVehiclesActivity extends BaseActivity {
                 case R.id.brand_filter_btn:
                     Intent selectBrand = new Intent(getContext(), VehicleModelSelectorActivity.class);
                     selectBrand.putExtra("allowUnlimited", true);
-                    startActivityForResult(selectBrand, 701);
+                    startActivityForResult(selectBrand, Consts.SELECT_VEHICLE_MODEL);
                     break;
                 case R.id.price_filter_btn:
                     String[] prices = getResources().getStringArray(R.array.price_filter_keys);
@@ -80,7 +81,7 @@ public class KancheVehiclesActivity extends BaseActivity {
                     Intent intent = new Intent(getContext(), AreaSelectorActivity.class);
                     intent.putExtra("levels", 1);
                     intent.putExtra("allowUnlimited", true);
-                    startActivityForResult(intent, 700);
+                    startActivityForResult(intent, Consts.SELECT_AREA);
                     break;
                 case R.id.mileage_filter_btn:
                     String[] mileageKeys = getResources().getStringArray(R.array.mileage_filter_keys);
@@ -152,9 +153,9 @@ public class KancheVehiclesActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 700 and 701 match the request codes used by the area and brand buttons in
-        // filterButtonListener.
-        if (requestCode == 700 && resultCode == RESULT_OK) {
+        // SELECT_AREA and SELECT_VEHICLE_MODEL match the request codes used by the area and brand
+        // buttons in filterButtonListener.
+        if (requestCode == Consts.SELECT_AREA && resultCode == RESULT_OK) {
             String provinceName = data.getStringExtra("provinceName");
             String provinceCode = data.getStringExtra("provinceCode");
             Map<String, String> item = new HashMap<String, String>();
@@ -168,7 +169,7 @@ public class KancheVehiclesActivity extends BaseActivity {
             areaFilterBtn.setTextColor(getResources().getColor(R.color.filter_text_color_selected));
             search();
         }
-        if (requestCode == 701 && resultCode == RESULT_OK) {
+        if (requestCode == Consts.SELECT_VEHICLE_MODEL && resultCode == RESULT_OK) {
             String label = data.getStringExtra("label");
             String brand = data.getStringExtra("brand");
             String series = data.getStringExtra("series");
