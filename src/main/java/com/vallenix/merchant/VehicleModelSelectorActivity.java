@@ -25,7 +25,7 @@ public class VehicleModelSelectorActivity extends BaseActivity
     private Intent currentData;
     /**
      * Read from the "allowUnlimited" extra and passed to every level's arguments. When set, it
-     * shows the done button and lets an item with id -200 end the selection early.
+     * shows the done button and lets an item with id UNLIMITED_ID end the selection early.
      */
     private boolean allowUnlimited = false;
 
@@ -110,7 +110,7 @@ public class VehicleModelSelectorActivity extends BaseActivity
         currentData.putExtra("series", value.getSeries());
 
         // 新增车型不限
-        if (allowUnlimited && value.getId() == -200) {
+        if (allowUnlimited && value.getId() == VehicleModel.UNLIMITED_ID) {
             setResult(Activity.RESULT_OK, currentData);
             finish();
             overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
