@@ -290,9 +290,9 @@ public class DistributionNewActivity extends BaseActivity implements BindingAcco
     }
 
     /**
-     * Reads the websites field, not the argument, so websites must be assigned first.
+     * Maps each website's key to the website.
      */
-    private Map<String, ThirdPartyWebsite> toMap(List<ThirdPartyWebsite> tpws) {
+    private Map<String, ThirdPartyWebsite> toMap(List<ThirdPartyWebsite> websites) {
         Map<String, ThirdPartyWebsite> websiteMap = new HashMap<String, ThirdPartyWebsite>();
         for (ThirdPartyWebsite website : websites) {
             websiteMap.put(website.getKey(), website);

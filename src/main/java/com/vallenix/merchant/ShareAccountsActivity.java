@@ -360,7 +360,7 @@ public class ShareAccountsActivity extends BaseActivity
     /**
      * Map from website key to site. If two sites share a key, the later one wins.
      */
-    private Map<String, ThirdPartyWebsite> toMap(List<ThirdPartyWebsite> tpws) {
+    private Map<String, ThirdPartyWebsite> toMap(List<ThirdPartyWebsite> websites) {
         Map<String, ThirdPartyWebsite> websiteMap = new HashMap<String, ThirdPartyWebsite>();
         for (ThirdPartyWebsite website : websites) {
             websiteMap.put(website.getKey(), website);

@@ -406,7 +406,7 @@ public class ShareAccountsExpandableListActivity extends BaseActivity implements
         });
     }
 
-    private Map<String, ThirdPartyWebsite> toMap(List<ThirdPartyWebsite> tpws)
+    private Map<String, ThirdPartyWebsite> toMap(List<ThirdPartyWebsite> websites)
     {
         Map<String, ThirdPartyWebsite> websiteMap = new HashMap<String, ThirdPartyWebsite>();
         // Keyed by website key. If a key appears twice, the later website replaces the earlier
