@@ -148,7 +148,7 @@ public class DataStatisticsActivity extends BaseActivity {
             holder.left.setText(item.getLabelResourceId());
 
             // With no value, the right column shows the R.string.fa_chevron_right text instead.
-            // Both items built in onCreate pass a null value.
+            // All three items built in onCreate pass a null value.
             if (item.hasValue()) {
                 holder.right.setText(item.getValue());
             } else {

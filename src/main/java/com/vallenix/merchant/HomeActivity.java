@@ -408,14 +408,14 @@ public class HomeActivity extends BaseActivity {
                 .postProcessor(new ImageUtils.RoundedImageProcessor(getResources().getDimensionPixelSize(R.dimen.profile_avatar_rounded_dp)))
                 .build();
         ImageLoader.getInstance().displayImage(user.getAvatar(), profileButton, options);
-        BitmapDrawable wcatImg = (BitmapDrawable) getResources().getDrawable(R.drawable.daiyunying_ico);
-        BitmapDrawable wcatImg2 = (BitmapDrawable) getResources().getDrawable(R.drawable.daiyunying_ico_2);
+        BitmapDrawable substituteIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.daiyunying_ico);
+        BitmapDrawable substituteActiveIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.daiyunying_ico_2);
         BitmapDrawable warn = (BitmapDrawable) getResources().getDrawable(R.drawable.warning_icon);
         // Width and height read the same dimension, so the status icon is scaled to a square.
         int width = getResources().getDimensionPixelSize(R.dimen.daiyunying_icon_size);
         int height = getResources().getDimensionPixelSize(R.dimen.daiyunying_icon_size);
         if (user.getSubstituteUser().getStatus().equals("invalid")) {
-            BitmapDrawable smallImage = new BitmapDrawable(getResources(), ImageUtils.extractMiniThumb(wcatImg.getBitmap(), width, height, false));
+            BitmapDrawable smallImage = new BitmapDrawable(getResources(), ImageUtils.extractMiniThumb(substituteIcon.getBitmap(), width, height, false));
             daiyunyingButton.setText("代运营");
             daiyunyingButton.setTextColor(getResources().getColor(R.color.vallenix_light_gray));
             daiyunyingButton.setCompoundDrawablesWithIntrinsicBounds(smallImage, null, null, null);
@@ -430,7 +430,7 @@ public class HomeActivity extends BaseActivity {
             substitutedCountTxt.setText(user.getVehicleStatistics().getOccupiedPosition() + "" + "/" + user.getVehicleStatistics().getSubstitutePosition());
         } else {
             daiyunyingButton.setText("服务中");
-            BitmapDrawable smallImage = new BitmapDrawable(getResources(), ImageUtils.extractMiniThumb(wcatImg2.getBitmap(), width, height, false));
+            BitmapDrawable smallImage = new BitmapDrawable(getResources(), ImageUtils.extractMiniThumb(substituteActiveIcon.getBitmap(), width, height, false));
             daiyunyingButton.setTextColor(getResources().getColor(R.color.vallenix_light_green));
             daiyunyingButton.setCompoundDrawablesWithIntrinsicBounds(smallImage, null, null, null);
             substitutedCountTxt.setText(user.getVehicleStatistics().getOccupiedPosition() + "" + "/" + user.getVehicleStatistics().getSubstitutePosition());
