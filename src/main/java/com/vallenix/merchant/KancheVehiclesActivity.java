@@ -338,8 +338,8 @@ public class KancheVehiclesActivity extends BaseActivity {
             // Field names and values pair by position. For a price choice with key "5,10",
             // priceFrom gets toTenK("5") and priceTo gets toTenK("10"). Extra fields with no value
             // are dropped, and extra values are ignored.
-            List<String> fields = StringUtils.spilt(field, ",");
-            List<String> values = StringUtils.spilt(value, ",");
+            List<String> fields = StringUtils.split(field, ",");
+            List<String> values = StringUtils.split(value, ",");
 
             for (int i = 0; i < fields.size(); i++) {
                 String f = fields.get(i);

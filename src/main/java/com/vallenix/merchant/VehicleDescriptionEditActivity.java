@@ -258,7 +258,7 @@ public class VehicleDescriptionEditActivity extends BaseActivity implements Eval
 			}
 			
 			// 在提交文本时，在进行一次手机号校验
-			String mobileNum = StringUtils.isMobileMode(VehicleDescriptionEditActivity.this, desc);
+			String mobileNum = StringUtils.findPhoneNumber(VehicleDescriptionEditActivity.this, desc);
 			if (!TextUtils.isEmpty(mobileNum)) { // 有电话号码
 				new AlertDialog.Builder(VehicleDescriptionEditActivity.this)
 				.setTitle("温馨提示")

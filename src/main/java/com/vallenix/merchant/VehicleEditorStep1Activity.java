@@ -257,7 +257,7 @@ public class VehicleEditorStep1Activity extends BaseActivity implements AdapterV
 
                         if (bitmap != null) {
                             Log.i(TAG, "Save thumbnail from camera app!");
-                            ImageUtils.saveImageAsJPGE(bitmap, capturedPhotoUri.getPath(), 60);
+                            ImageUtils.saveImageAsJpeg(bitmap, capturedPhotoUri.getPath(), 60);
                         }
                     }
 

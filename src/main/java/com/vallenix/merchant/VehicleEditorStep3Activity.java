@@ -347,17 +347,18 @@ public class VehicleEditorStep3Activity extends BaseActivity implements
 				}
 
 				if (key.equals("briefDesc")) {
-					// More than 15 characters is an error. Contact details found by isMobileMode
-					// also block saving, through a dialog that cannot be dismissed by cancel.
+					// More than 15 characters is an error. Contact details found by
+					// findPhoneNumber also block saving, through a dialog that cannot be dismissed
+					// by cancel.
 					if (StringUtils.hasText(value) && value.length() > 15){
 						hasError = true;
 						i.setErrorMessage(getString(R.string.error_msg_brief_desc));
-					}else if (!TextUtils.isEmpty(StringUtils.isMobileMode(VehicleEditorStep3Activity.this, value))){
+					}else if (!TextUtils.isEmpty(StringUtils.findPhoneNumber(VehicleEditorStep3Activity.this, value))){
 						hasError = true;
 						new AlertDialog.Builder(VehicleEditorStep3Activity.this)
 								.setTitle("温馨提示")
 								.setCancelable(false)
-								.setMessage("你输入的内容中包含联系方式:" + StringUtils.isMobileMode(VehicleEditorStep3Activity.this, value) + "请删除后再继续")
+								.setMessage("你输入的内容中包含联系方式:" + StringUtils.findPhoneNumber(VehicleEditorStep3Activity.this, value) + "请删除后再继续")
 								.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {

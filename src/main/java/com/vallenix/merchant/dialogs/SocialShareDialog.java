@@ -271,7 +271,7 @@ public class SocialShareDialog extends KancheDialogFragment {
                 thumbPath = dirPath + File.separator + System.currentTimeMillis() + ".jpg";
             }
 
-            ImageUtils.saveImageAsJPGE(content.thumb, thumbPath, 90);
+            ImageUtils.saveImageAsJpeg(content.thumb, thumbPath, 90);
 
             content.thumbUrl = thumbPath;
         }

@@ -66,7 +66,7 @@ public class ImageUtils {
             bitmap.recycle();
             bitmap = scaled;
         }
-        boolean saved = saveImageAsJPGE(bitmap, dstPath, JPEG_QUALITY);
+        boolean saved = saveImageAsJpeg(bitmap, dstPath, JPEG_QUALITY);
         bitmap.recycle();
         if (saved && deleteSource) {
             new File(srcPath).delete();
@@ -74,7 +74,7 @@ public class ImageUtils {
         return saved;
     }
 
-    public static boolean saveImageAsJPGE(Bitmap bitmap, String path, int quality) {
+    public static boolean saveImageAsJpeg(Bitmap bitmap, String path, int quality) {
         try (FileOutputStream out = new FileOutputStream(path)) {
             return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
         } catch (IOException e) {

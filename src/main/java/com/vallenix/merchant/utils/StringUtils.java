@@ -65,7 +65,7 @@ public class StringUtils {
     /**
      * Splits on any of the characters in token, drops empty pieces, and trims each one.
      */
-    public static List<String> spilt(String displayValue, String token) {
+    public static List<String> split(String displayValue, String token) {
         List<String> results = new ArrayList<>();
         StringTokenizer tokenizer = new StringTokenizer(displayValue, token);
         while (tokenizer.hasMoreElements()) {
@@ -110,9 +110,9 @@ public class StringUtils {
      * Returns the first substring that matches the regula_phonenumber pattern, or null when
      * nothing matches.
      */
-    public static String isMobileMode(Context context, String mobile){
+    public static String findPhoneNumber(Context context, String text){
         Pattern p = Pattern.compile(context.getResources().getString(R.string.regula_phonenumber));
-        Matcher m = p.matcher(mobile);
+        Matcher m = p.matcher(text);
 
         String mobileNum = null;
 
