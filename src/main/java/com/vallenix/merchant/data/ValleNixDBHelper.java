@@ -107,8 +107,7 @@ public class ValleNixDBHelper extends SQLiteAssetHelper {
 
     public long insertVehicle(Vehicle vehicle) {
         // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails.
-        long rowId = getWritableDatabase().insert(TABLE_VEHICLES, null, vehicle.toContentValues());
-        return rowId;
+        return getWritableDatabase().insert(TABLE_VEHICLES, null, vehicle.toContentValues());
     }
 
     public List<Vehicle> findAllLocalVehicles() {
@@ -132,8 +131,7 @@ public class ValleNixDBHelper extends SQLiteAssetHelper {
 
     public int removeAllVehicles() {
         // A null where clause deletes every row, and the number of deleted rows is returned.
-        int out = getWritableDatabase().delete(TABLE_VEHICLES, null, null);
-        return out;
+        return getWritableDatabase().delete(TABLE_VEHICLES, null, null);
     }
 
     /**
@@ -158,8 +156,7 @@ public class ValleNixDBHelper extends SQLiteAssetHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int out = getWritableDatabase().delete(TABLE_VEHICLES, VehicleColumns.rowId + "=?", new String[]{String.valueOf(rowId)});
-        return out;
+        return getWritableDatabase().delete(TABLE_VEHICLES, VehicleColumns.rowId + "=?", new String[]{String.valueOf(rowId)});
     }
 
     public int updateVehicle(long rowId, Vehicle vehicle) {

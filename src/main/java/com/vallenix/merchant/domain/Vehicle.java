@@ -385,8 +385,7 @@ public class Vehicle implements Serializable
             contactBuilder.deleteCharAt(contactBuilder.length() - 1);
             contactStr = contactBuilder.toString();
         } else if (this.user != null && StringUtils.hasText(this.user.getPublicPhone())) {
-            String phoneStr = user.getName() + "  " + user.getPublicPhone();
-            contactStr += phoneStr;
+            contactStr += user.getName() + "  " + user.getPublicPhone();
         }
 
         return contactStr;
@@ -621,8 +620,7 @@ public class Vehicle implements Serializable
                 // "12.345" gives 123450 and "12.34567" gives 123456. Text that is not a number
                 // throws NumberFormatException. A result above the int range keeps only its low 32
                 // bits, so "300000" becomes -1294967296 instead of 3000000000.
-                int dest = new BigDecimal(d).multiply(new BigDecimal(10000)).toBigInteger().intValue();
-                this.mileage = dest;
+                this.mileage = new BigDecimal(d).multiply(new BigDecimal(10000)).toBigInteger().intValue();
             } else
                 this.mileage = 0;
         }
@@ -953,8 +951,7 @@ public class Vehicle implements Serializable
          */
         public void setQuotedPriceByTenGrand(String d) {
             if (StringUtils.hasText(d)) {
-                int dest = new BigDecimal(d).multiply(new BigDecimal(10000)).toBigInteger().intValue();
-                this.quotedPrice = dest;
+                this.quotedPrice = new BigDecimal(d).multiply(new BigDecimal(10000)).toBigInteger().intValue();
             } else
                 this.quotedPrice = 0;
         }
@@ -974,8 +971,7 @@ public class Vehicle implements Serializable
          */
         public void setBidPriceByTenGrand(String d) {
             if (StringUtils.hasText(d)) {
-                int dest = new BigDecimal(d).multiply(new BigDecimal(10000)).toBigInteger().intValue();
-                this.bidPrice = dest;
+                this.bidPrice = new BigDecimal(d).multiply(new BigDecimal(10000)).toBigInteger().intValue();
             } else
                 this.bidPrice = 0;
         }
@@ -995,8 +991,7 @@ public class Vehicle implements Serializable
          */
         public void setOfferPriceByTenGrand(String d) {
             if (StringUtils.hasText(d)) {
-                int dest = new BigDecimal(d).multiply(new BigDecimal(10000)).toBigInteger().intValue();
-                this.offerPrice = dest;
+                this.offerPrice = new BigDecimal(d).multiply(new BigDecimal(10000)).toBigInteger().intValue();
             } else
                 this.offerPrice = 0;
         }

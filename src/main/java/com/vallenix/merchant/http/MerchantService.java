@@ -262,8 +262,7 @@ public interface MerchantService {
          * earlier, for example by registerAll.
          */
         public static IWXAPI createWeixin(Context context) {
-            IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WEIXIN_APP_ID", CHECK_SIG);
-            return api;
+            return WXAPIFactory.createWXAPI(context, "YOUR_WEIXIN_APP_ID", CHECK_SIG);
         }
 
         public static IYXAPI registerYixin(Context context) {
@@ -291,15 +290,13 @@ public interface MerchantService {
          */
         public static IYXAPI createYixin(Context context) {
             // 通过YXAPIFactory工厂，获取IYXAPI的实例
-            IYXAPI api = YXAPIFactory.createYXAPI(context, CurrentAppConfig.YIXIN_APP_ID);
-            return api;
+            return YXAPIFactory.createYXAPI(context, CurrentAppConfig.YIXIN_APP_ID);
         }
 
         public static Tencent createTencent(Context context) {
             // The application context is passed so the Tencent instance does not keep the calling
             // Activity alive.
-            Tencent mTencent = Tencent.createInstance(CurrentAppConfig.TENCENT_APP_ID, context.getApplicationContext());
-            return mTencent;
+            return Tencent.createInstance(CurrentAppConfig.TENCENT_APP_ID, context.getApplicationContext());
         }
     }
 

@@ -44,8 +44,7 @@ public class VehicleUploadTaskQueue extends TaskQueue<VehicleUploadTask> {
     public static VehicleUploadTaskQueue create(Context context, Gson gson, Bus bus) {
         // The Gson argument is not used by this queue.
         ObjectQueue<VehicleUploadTask> delegate = new InMemoryObjectQueue<>();
-        VehicleUploadTaskQueue queue = new VehicleUploadTaskQueue(delegate, context, bus);
-        return queue;
+        return new VehicleUploadTaskQueue(delegate, context, bus);
     }
 
 

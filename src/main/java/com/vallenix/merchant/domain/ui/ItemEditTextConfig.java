@@ -49,8 +49,7 @@ public class ItemEditTextConfig extends ItemConfig {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            String v = editable.toString();
-            ItemEditTextConfig.this.setValue(v);
+            ItemEditTextConfig.this.setValue(editable.toString());
         }
     };
 

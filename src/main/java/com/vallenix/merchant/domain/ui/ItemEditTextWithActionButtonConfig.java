@@ -50,8 +50,7 @@ public class ItemEditTextWithActionButtonConfig extends ItemEditTextConfig imple
 
         @Override
         public void afterTextChanged(Editable editable) {
-            String v = editable.toString();
-            ItemEditTextWithActionButtonConfig.this.setValue(v);
+            ItemEditTextWithActionButtonConfig.this.setValue(editable.toString());
         }
     };
 
