@@ -121,15 +121,15 @@ public class Gallery implements Serializable {
     }
 
     public List<Photo> getAllAvailablePhotos() {
-        final List<Photo> localOnlyPhotos = new ArrayList<>();
+        final List<Photo> availablePhotos = new ArrayList<>();
         if (photos != null) {
             for (Photo photo : photos) {
                 if (StringUtils.hasText(photo.getUri())) {
-                    localOnlyPhotos.add(photo);
+                    availablePhotos.add(photo);
                 }
             }
         }
-        return localOnlyPhotos;
+        return availablePhotos;
     }
 
     public void mergePhotos(final List<Photo> myAvailablePhotos) {

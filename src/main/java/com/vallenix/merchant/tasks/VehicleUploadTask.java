@@ -277,10 +277,10 @@ public class VehicleUploadTask implements Task<VehicleUploadTask.Callback> {
         }
         retrofit.Callback<Vehicle> uploadCallback = new retrofit.Callback<Vehicle>() {
             @Override
-            public void success(final Vehicle vehicle2, Response response) {
+            public void success(final Vehicle createdVehicle, Response response) {
                 // Only the server id is copied back, and only when the response body is non-null.
-                if (vehicle2 != null) {
-                    vehicle.setId(vehicle2.getId());
+                if (createdVehicle != null) {
+                    vehicle.setId(createdVehicle.getId());
                 }
 
                 MAIN_THREAD.post(new Runnable() {
@@ -324,10 +324,10 @@ public class VehicleUploadTask implements Task<VehicleUploadTask.Callback> {
      * at any phase.
      */
     public static interface Callback {
-        void onSuccess(Vehicle vehicle, VehicleUploadPhase photoUploadPhase, long batchId);
+        void onSuccess(Vehicle vehicle, VehicleUploadPhase phase, long batchId);
 
-        void onProgress(Vehicle vehicle, VehicleUploadPhase photoUploadPhase, long batchId);
+        void onProgress(Vehicle vehicle, VehicleUploadPhase phase, long batchId);
 
-        void onFailure(RetrofitError error, Vehicle vehicle, VehicleUploadPhase photoUploadPhase, long batchId);
+        void onFailure(RetrofitError error, Vehicle vehicle, VehicleUploadPhase phase, long batchId);
     }
 }

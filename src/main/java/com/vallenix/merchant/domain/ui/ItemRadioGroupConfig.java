@@ -60,15 +60,15 @@ public class ItemRadioGroupConfig extends ItemConfig implements RadioGroup.OnChe
             // business, and any later index to lease.
             for (int i = 0; i < radioGroupData.size(); i++) {
                 if (value.equals(radioGroupData.get(i).get("key"))) {
-                    int tag = 0;
+                    int buttonId = 0;
                     if (i == 0) {
-                        tag = R.id.personal;
+                        buttonId = R.id.personal;
                     } else if (i == 1) {
-                        tag = R.id.business;
+                        buttonId = R.id.business;
                     } else {
-                        tag = R.id.lease;
+                        buttonId = R.id.lease;
                     }
-                    holder.radioGroup.check(tag);
+                    holder.radioGroup.check(buttonId);
                     break;
                 }
             }
@@ -84,20 +84,20 @@ public class ItemRadioGroupConfig extends ItemConfig implements RadioGroup.OnChe
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // An unrecognised id leaves index 0, so value becomes the first option's key. Example:
         // checking lease reads entry 2 and stores radioGroupData.get(2).get("key").
-        int tag = 0;
+        int index = 0;
         switch (checkedId) {
             case R.id.personal:
-                tag = 0;
+                index = 0;
                 break;
             case R.id.business:
-                tag = 1;
+                index = 1;
                 break;
             case R.id.lease:
-                tag = 2;
+                index = 2;
                 break;
         }
 
-        Map<String, String> kv = radioGroupData.get(tag);
+        Map<String, String> kv = radioGroupData.get(index);
         if (kv != null) {
             setValue(kv.get("key"));
         }
