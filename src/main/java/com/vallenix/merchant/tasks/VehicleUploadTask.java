@@ -39,7 +39,7 @@ public class VehicleUploadTask implements Task<VehicleUploadTask.Callback> {
     public static final int UPLOAD_AND_SUBSTITUTE_VEHICLE = 1;
     public static final int UPLOAD_AND_DISTRIBUTE_VEHICLE = -1;
     public static final int UPLOAD_ONLY = 0;
-    private static final String TAG = "Merchant:ImageUploadTask";
+    private static final String TAG = "Merchant:VehicleUploadTask";
     private static final long serialVersionUID = 126142781146165256L;
     /**
      * Every Callback method is invoked through this main-looper handler.

@@ -19,7 +19,7 @@ import retrofit.RetrofitError;
  * 车辆上传任务服务
  */
 public class VehicleUploadTaskService extends Service implements VehicleUploadTask.Callback {
-    private static final String TAG = "Merchant:ImageUploadTaskService";
+    private static final String TAG = "Merchant:VehicleUploadTaskService";
     Bus bus;
     VehicleUploadTaskQueue queue;
     /**
