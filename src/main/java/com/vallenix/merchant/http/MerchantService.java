@@ -251,9 +251,9 @@ public interface MerchantService {
         private static final boolean CHECK_SIG = true;
 
         public static IWXAPI registerWeixin(Context context) {
-            IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WEIXIN_APP_ID", CHECK_SIG);
+            IWXAPI api = WXAPIFactory.createWXAPI(context, AppConfig.WEIXIN_APP_ID, CHECK_SIG);
             // 需要在启动时注册 app id
-            api.registerApp("YOUR_WEIXIN_APP_ID");
+            api.registerApp(AppConfig.WEIXIN_APP_ID);
             return api;
         }
 
@@ -262,7 +262,7 @@ public interface MerchantService {
          * earlier, for example by registerAll.
          */
         public static IWXAPI createWeixin(Context context) {
-            return WXAPIFactory.createWXAPI(context, "YOUR_WEIXIN_APP_ID", CHECK_SIG);
+            return WXAPIFactory.createWXAPI(context, AppConfig.WEIXIN_APP_ID, CHECK_SIG);
         }
 
         public static IYXAPI registerYixin(Context context) {

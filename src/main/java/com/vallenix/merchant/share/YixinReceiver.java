@@ -1,5 +1,7 @@
 package com.vallenix.merchant.share;
 
+import com.vallenix.merchant.http.MerchantService;
+
 import im.yixin.sdk.api.YXAPIBaseBroadcastReceiver;
 
 /**
@@ -12,6 +14,6 @@ public class YixinReceiver extends YXAPIBaseBroadcastReceiver {
 	 */
 	@Override
 	protected String getAppId() {
-		return "YOUR_YIXIN_APP_ID";
+		return MerchantService.CurrentAppConfig.YIXIN_APP_ID;
 	}
 }
