@@ -459,9 +459,8 @@ public class VehicleViewActivity extends BaseActivity implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// Action 1 marks a substitute upload; no share accounts are
-									// passed.
-									startUploadVehicle(1, null);
+									// A substitute upload; no share accounts are passed.
+									startUploadVehicle(VehicleUploadTask.UPLOAD_AND_SUBSTITUTE_VEHICLE, null);
 								}
 							})
 					.setTitle(R.string.msg_dialog_noctice).setMessage(msg)
